@@ -1,0 +1,41 @@
+package bps;
+
+import bps.core.repository.CommonRepository;
+
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+
+/**
+ * The program as it is wired, on an in-memory database, with the seeded people. Every test class
+ * shares the one context, so tests make their own data with unique names.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(properties = {
+        "spring.datasource.url=jdbc:h2:mem:bps;DB_CLOSE_DELAY=-1",
+        "spring.mail.port=3025",
+        "bps.timer.delay=86400000"})
+@AutoConfigureMockMvc
+public abstract class WebTestBase {
+
+    @Autowired
+    protected MockMvc mvc;
+
+    @Autowired
+    protected CommonRepository repository;
+
+    @Autowired
+    private UserDetailsService userDetailsService;
+
+    /** Signs the request in as one of the seeded people: admin, manager or user. */
+    protected RequestPostProcessor as(String login) {
+        return user(userDetailsService.loadUserByUsername(login));
+    }
+}
