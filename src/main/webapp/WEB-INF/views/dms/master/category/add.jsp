@@ -1,0 +1,4 @@
+<%@ include file="/WEB-INF/views/common/header.jspf" %>
+<c:set var="ctx" value="category"/>
+<%@ include file="/WEB-INF/views/dms/master/common/form.jspf" %>
+<%@ include file="/WEB-INF/views/common/footer.jspf" %>
