@@ -158,7 +158,7 @@ public class DocumentController {
       Optional<Folder> folder = folderService.getFolder(form.getFolderId());
       if (folder.isPresent()) {
         documentService.save(form, folder.get(), user, cacheHelper);
-        redirectAttrs.addFlashAttribute("flashmessage", MessageUtils.getMessage(form.isNew() ? "dms.created" : "dms.updated"));
+        redirectAttrs.addFlashAttribute("flashmessage", MessageUtils.getMessage(form.isNew() ? "dms.created" : "dms.updated", form.getName()));
       }
     } catch (BPException e) {
       redirectAttrs.addAttribute("flasherror", e.getMessage());
@@ -184,7 +184,7 @@ public class DocumentController {
       Optional<Folder> folder = folderService.getFolder(form.getFolderId());
       if (folder.isPresent()) {
         documentService.saveWithNextState(form, folder.get(), user, cacheHelper);
-        redirectAttrs.addFlashAttribute("flashmessage", MessageUtils.getMessage(form.isNew() ? "dms.created" : "dms.updated"));
+        redirectAttrs.addFlashAttribute("flashmessage", MessageUtils.getMessage(form.isNew() ? "dms.created" : "dms.updated", form.getName()));
       }
     } catch (BPException e) {
       redirectAttrs.addAttribute("flasherror", e.getMessage());
@@ -329,7 +329,7 @@ public class DocumentController {
       return "/dms/document/edit";
     } catch (BPException e) {
       ra.addFlashAttribute("flasherror", e.getMessage());
-      return "redirect:/dms/folder/" + (isWiki ? "/wiki" : "");
+      return "redirect:/dms/" + (isWiki ? WikiController.getID() : FolderController.getID()) + "/";
     }
   }
 
@@ -352,7 +352,7 @@ public class DocumentController {
   public String deleteFile(@PathVariable("documentId") long documentId, @PathVariable("guid") String guid,
       User user) {
     documentService.deleteFile(documentId, guid, user);
-    return "redirect:/dms/" + getID() + "/" + documentId;
+    return "redirect:/dms/" + getID() + "/" + documentId + "/edit";
   }
 
   @RequestMapping("/{documentId}/history")

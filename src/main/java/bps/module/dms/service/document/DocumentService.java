@@ -504,9 +504,10 @@ public class DocumentService implements IDocumentService {
     @Override
     @Transactional
     public void deleteFile(long documentId, String fileId, User user) {
-        // The id is looked up as a DocumentVersion id. The row is write-locked for the rest of the
-        // transaction.
-        DocumentVersion documentVersion = em.find(DocumentVersion.class, documentId, LockModeType.PESSIMISTIC_WRITE);
+        // The file is removed from the document's last version. The document row is write-locked for
+        // the rest of the transaction.
+        Document document = em.find(Document.class, documentId, LockModeType.PESSIMISTIC_WRITE);
+        DocumentVersion documentVersion = document != null ? document.getLastVersion().orElse(null) : null;
         if ((documentVersion != null) && (documentVersion.getFiles() != null)) {
             ChangeLogRecord clr = new ChangeLogRecord();
             clr.setKeyPrefix("org.pages.position.");
