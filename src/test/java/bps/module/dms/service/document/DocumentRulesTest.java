@@ -1,0 +1,109 @@
+package bps.module.dms.service.document;
+
+import bps.core.repository.common.Condition;
+import bps.core.repository.common.Filter;
+import bps.module.admin.model.User;
+import bps.module.dms.DocumentTestBase;
+import bps.module.dms.dto.GlobalSettingsDto;
+import bps.module.dms.model.document.Document;
+import bps.module.dms.service.IGlobalSettingsService;
+import bps.module.org.model.Position;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+
+/** The rules documents rest on: rights by user and by position, lock, versions and the number. */
+public class DocumentRulesTest extends DocumentTestBase {
+
+    @Autowired
+    private IAccessService access;
+
+    @Autowired
+    private IGlobalSettingsService settings;
+
+    private String position(String title) {
+        Position position = repository.find(Position.class, new Filter().where(Condition.equal("title", title)));
+        return "0_" + position.getId() + "_" + title;
+    }
+
+    @Test
+    public void rightsByUserGiveOnlyTheirOperation() throws Exception {
+        long id = create(unique("U"), new String[]{"user"}).getId();
+        User user = person("user"), manager = person("manager");
+        assertTrue(access.canViewDocument(user, id));
+        assertFalse(access.canEditDocument(user, id));
+        assertFalse(access.canViewDocument(manager, id));
+        assertTrue(access.canEditDocument(person("admin"), id));
+    }
+
+    @Test
+    public void rightsByPositionReachTheHoldersOfThePosition() throws Exception {
+        String number = unique("P");
+        mvc.perform(newDocument("By position", number).param("save", "").with(as("admin"))
+                .param("viewRolesList", position("Clerk")).param("editRolesList", position("Head of department")));
+        long id = document(number).getId();
+        User user = person("user"), manager = person("manager");
+        assertTrue(access.canViewDocument(user, id));
+        assertFalse(access.canEditDocument(user, id));
+        assertTrue(access.canViewDocument(manager, id));
+        assertTrue(access.canEditDocument(manager, id));
+    }
+
+    @Test
+    public void aLockTakesAwayEditingButNotViewing() throws Exception {
+        long id = create(unique("K"), new String[]{"user"}, "user").getId();
+        User user = person("user");
+        documentService.lock(id, person("admin"));
+        assertFalse(access.canEditDocument(user, id));
+        assertTrue(access.canViewDocument(user, id));
+        documentService.unlock(id, person("admin"));
+        assertTrue(access.canEditDocument(user, id));
+    }
+
+    @Test
+    public void anUnchangedSaveKeepsTheVersionAndAChangedOneAddsAVersion() throws Exception {
+        String number = unique("V");
+        long id = create(number, new String[]{"user"}).getId();
+        mvc.perform(edit(id, false).with(as("admin"))).andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
+        assertEquals(1, document(number).getDocumentVersions().size());
+        String changed = unique("V");
+        mvc.perform(edit(id, false, "number", changed).with(as("admin")));
+        Document document = document(changed);
+        assertEquals(2, document.getDocumentVersions().size());
+        assertEquals(changed, document.getLastVersion().get().getNumber());
+    }
+
+    @Test
+    public void anUnchangedVersionNumberRisesByTheSettingsAutoIncrement() throws Exception {
+        GlobalSettingsDto before = settings.get();
+        settings.save(new GlobalSettingsDto(before.getId(), 5L, before.getNotificationDeltaDays()));
+        try {
+            String number = unique("A");
+            long id = create(number, new String[0]).getId();
+            mvc.perform(edit(id, false, "name", "Second").with(as("admin")));
+            assertEquals(6, lastVersion(number).getVersion());
+            mvc.perform(edit(id, false, "name", "Third", "version", "10").with(as("admin")));
+            assertEquals(10, lastVersion(number).getVersion());
+        } finally {
+            GlobalSettingsDto now = settings.get();
+            settings.save(new GlobalSettingsDto(now.getId(), before.getVersionAutoInc(), before.getNotificationDeltaDays()));
+        }
+    }
+
+    @Test
+    public void aNumberIsUniqueAmongLiveDocumentsOnly() throws Exception {
+        String number = unique("N");
+        long id = create(number, new String[0]).getId();
+        mvc.perform(newDocument("Twin", number).param("save", "").with(as("admin")))
+                .andExpect(model().attributeHasFieldErrorCode("document", "number", "dms.erros.document_number_uniq"));
+        documentService.deleteDocument(id, person("admin"));
+        mvc.perform(newDocument("Twin", number).param("save", "").with(as("admin")))
+                .andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
+    }
+}
