@@ -54,12 +54,12 @@ class ReportGenerator {
         // Формируется список полей, которые нужно получить согласно отчету.
         // Текстовое представление полей разделено запятыми.
         List<Field> fields = genericReport.getColumnFields();
-        // The id is appended last to the report's own list. aggregateData groups rows by it, and
-        // it is removed again after aggregation, so the list is changed only while this call runs.
-        fields.add(Field.ID);
         if (fields.isEmpty()) {
             throw new BPException("empty_selection", "dms.errors.report.generic.empty_selection", new BPException.WEP[0]);
         }
+        // The id is appended last to the report's own list. aggregateData groups rows by it, and
+        // it is removed again after aggregation, so the list is changed only while this call runs.
+        fields.add(Field.ID);
         String targetFields = fields.stream()
                 .map(Field::getQueryParam)
                 .collect(Collectors.joining(","));
@@ -239,9 +239,8 @@ class ReportGenerator {
     private Function<Object, ReportRow> singleFieldPrinter(List<Field> fields) {
         return rowO -> {
             Field field = fields.get(0);
-            // With a single field, the whole aggregated row object is passed to the printer as the
-            // value.
-            return new ReportRow(Collections.singletonList(fieldTypePrinter.print(field.getType(), rowO)));
+            // With a single field, the aggregated row holds one value, which is passed to the printer.
+            return new ReportRow(Collections.singletonList(fieldTypePrinter.print(field.getType(), ((Object[]) rowO)[0])));
         };
     }
 }
