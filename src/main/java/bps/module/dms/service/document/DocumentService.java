@@ -320,6 +320,10 @@ public class DocumentService implements IDocumentService {
         }
         if(document.isPresent()) {
             setNextState(document.get());
+            if (documentForm.isNew()) {
+                // A new document takes no new version below, so its step change is applied here.
+                document.get().getLastVersion().ifPresent(x -> lifeCycleService.updateStatus(x, null, author));
+            }
             document = save(document.get(), author, tempFileCacheHelper);
         }
         return document;
