@@ -1,0 +1,5 @@
+<%@ include file="/WEB-INF/views/common/header.jspf" %>
+<h1><spring:message code="dms.menu.wiki"/></h1>
+<c:set var="base" value="wiki"/>
+<%@ include file="/WEB-INF/views/dms/folder/documents.jspf" %>
+<%@ include file="/WEB-INF/views/common/footer.jspf" %>
