@@ -90,9 +90,9 @@ public class WikiController {
 		if(filter.getCustomFilterTitle() == null || filter.getCustomFilterTitle().trim().isEmpty()){
 			ra.addFlashAttribute("flasherror", MessageUtils.getMessage("dms.erros.document_filter_name_required"));
 			if (folderId != null) {
-				return "redirect:/dms/folder?folderId=" + folderId + (filter.getFilterData() != null ? "&filterId=" + filter.getFilterData().getId() : "");
+				return "redirect:/dms/wiki?folderId=" + folderId + (filter.getFilterData() != null ? "&filterId=" + filter.getFilterData().getId() : "");
 			} else {
-				return "redirect:/dms/folder" + (filter.getFilterData() != null ? "?filterId=" + filter.getFilterData().getId() : "");
+				return "redirect:/dms/wiki" + (filter.getFilterData() != null ? "?filterId=" + filter.getFilterData().getId() : "");
 
 			}
 		}
@@ -118,7 +118,7 @@ public class WikiController {
 			filterService.delete(Long.parseLong(filter.getFilterData().getId().replace(":::", "")), user);
 		}
 		sessionStatus.setComplete();
-		return "redirect:/dms/wiki?folderId=" + folderId;
+		return "redirect:/dms/wiki" + (folderId != null ? "?folderId=" + folderId : "");
 	}
     
     @RequestMapping({"/", ""})

@@ -149,11 +149,10 @@ public class DocumentFilterService implements IDocumentFilterService {
     @Transactional
     public void prepareTags(List<MasterDataDto> tags) {
         // Changes the given DTOs in place. A null or empty list does nothing. After the first pass
-        // an id like "7" becomes "7:::Open", so a second call on the same list throws
-        // NumberFormatException.
+        // an id like "7" becomes "7:::Open", and a later call leaves such ids as they are.
         if (tags != null && tags.size() > 0) {
             // Turns each tag id into the combined "id:::title" form
-            tags.forEach(x -> {
+            tags.stream().filter(x -> !x.getId().contains(":::")).forEach(x -> {
                 Tag currTag = repository.get(Tag.class, Long.parseLong(x.getId()));
                 x.setId(String.format("%s%s%s", x.getId(), ":::", x.getTitle()));
                 x.setTitle(x.getTitle());
