@@ -171,6 +171,7 @@ public class WikiController {
                         	} else if (filter != null && filter.getFilterData() != null && filter.getFilterData().getId() != null) {
                 				sessionStatus.setComplete();
                 				filterDto = new DocumentFilterDto();
+                				filterDto.setIsWiki(filter.getIsWiki());
                 				model.addAttribute(FILTER_NAME, filterDto);
                 			} else if(filter != null){
                 				filterService.prepareTags(filter.getTags());

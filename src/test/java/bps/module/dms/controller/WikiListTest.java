@@ -3,6 +3,7 @@ package bps.module.dms.controller;
 import bps.module.dms.model.folder.DocumentFilter;
 import bps.module.dms.model.folder.Folder;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -54,13 +55,16 @@ public class WikiListTest extends ListTestBase {
         long id = folder(root(), "WikiFilters" + u, "");
         document(id, true, "Onboarding", null);
         document(id, true, "Rules", null);
+        document(id, false, "Lease", category("C"));
         String url = mvc.perform(on(post("/dms/wiki").param("folderId", "" + id).param("name", "Onb")
                 .param("customFilterTitle", "Pages" + u).param("save", ""))).andReturn().getResponse().getRedirectedUrl();
         String filterId = url.substring(url.indexOf("filterId=") + 9);
         assertEquals("/dms/wiki?folderId=" + id + "&filterId=" + filterId, url);
         mvc.perform(on(get("/dms/wiki").param("reset", ""))).andExpect(redirectedUrl("/dms/wiki"));
-        assertEquals(2, names(get("/dms/wiki").param("folderId", "" + id)).size());
+        assertEquals(Arrays.asList("Onboarding", "Rules"), names(get("/dms/wiki").param("folderId", "" + id)));
         assertEquals(Collections.singletonList("Onboarding"), names(get("/dms/wiki").param("folderId", "" + id).param("filterId", filterId)));
+        // the next plain request drops the loaded filter and still lists wiki pages only
+        assertEquals(Arrays.asList("Onboarding", "Rules"), names(get("/dms/wiki").param("folderId", "" + id)));
         mvc.perform(on(post("/dms/wiki").param("folderId", "" + id).param("filterData", filterId + ":::Pages" + u).param("delete", "")))
                 .andExpect(redirectedUrl("/dms/wiki?folderId=" + id));
         assertNull(repository.get(DocumentFilter.class, Long.parseLong(filterId)));
