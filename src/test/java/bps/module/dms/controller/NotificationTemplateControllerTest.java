@@ -6,6 +6,7 @@ import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
 import bps.module.admin.model.ChangeLogItem;
 import bps.module.admin.model.ChangeLogRecord;
+import bps.module.admin.model.User;
 import bps.module.dms.filter.NotificationTemplateFilter;
 import bps.module.dms.model.notification.NotificationTemplate;
 import bps.module.dms.model.notification.NotificationType;
@@ -27,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.flash;
@@ -49,7 +49,11 @@ public class NotificationTemplateControllerTest extends WebTestBase {
     @Before
     public void pickFreeType() throws Exception {
         List<NotificationType> free = types(mvc.perform(get(BASE + "/add").with(as("admin"))).andReturn().getModelAndView().getModel());
-        assumeFalse("every type has a live template", free.isEmpty());
+        if (free.isEmpty()) { // other test classes made all four: free one type for these tests
+            service.delete(service.getForType(NotificationType.values()[0]).getId(),
+                    repository.find(User.class, new Filter().where(Condition.equal("login", "admin"))));
+            free = types(mvc.perform(get(BASE + "/add").with(as("admin"))).andReturn().getModelAndView().getModel());
+        }
         type = free.get(0);
         title = "nt-" + System.nanoTime();
     }
