@@ -1,6 +1,9 @@
 package bps;
 
 import bps.core.repository.CommonRepository;
+import bps.core.repository.common.Condition;
+import bps.core.repository.common.Filter;
+import bps.module.admin.model.User;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -11,7 +14,7 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors;
 
 /**
  * The program as it is wired, on an in-memory database, with the seeded people. Every test class
@@ -36,6 +39,17 @@ public abstract class WebTestBase {
 
     /** Signs the request in as one of the seeded people: admin, manager or user. */
     protected RequestPostProcessor as(String login) {
-        return user(userDetailsService.loadUserByUsername(login));
+        return SecurityMockMvcRequestPostProcessors.user(userDetailsService.loadUserByUsername(login));
+    }
+
+    /** The stored seeded person. */
+    protected User user(String login) {
+        return repository.find(User.class, new Filter().where(Condition.equal("login", login)));
+    }
+
+    /** The rights list value the document form posts for a person: "0_userId_full name". */
+    protected String right(String login) {
+        User user = user(login);
+        return "0_" + user.getId() + "_" + user.getFullName();
     }
 }

@@ -191,9 +191,6 @@ public class CommonRepositoryTest extends WebTestBase {
                 .collect(Collectors.toList());
     }
 
-    private User user(String login) {
-        return repository.find(User.class, new Filter().where(equal("login", login)));
-    }
 
     private Folder folder(String name) {
         Folder folder = new Folder();

@@ -2,7 +2,6 @@ package bps.module.dms;
 
 import bps.WebTestBase;
 import bps.core.repository.common.Filter;
-import bps.module.admin.model.User;
 import bps.module.dms.model.document.DocumentLifeCycle;
 import bps.module.dms.model.document.DocumentVersion;
 import bps.module.dms.model.master.Category;
@@ -62,14 +61,6 @@ public abstract class ApprovalTestSupport extends WebTestBase {
                 templateService.save(template, user("admin"));
             }
         }
-    }
-
-    protected User user(String login) {
-        return repository.find(User.class, new Filter().where(equal("login", login)));
-    }
-
-    protected String right(String login) {
-        return "0_" + user(login).getId() + "_x";
     }
 
     protected long category(int months) {

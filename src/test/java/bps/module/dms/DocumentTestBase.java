@@ -3,7 +3,6 @@ package bps.module.dms;
 import bps.WebTestBase;
 import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
-import bps.module.admin.model.User;
 import bps.module.dms.dto.DocumentForm;
 import bps.module.dms.model.document.Document;
 import bps.module.dms.model.document.DocumentVersion;
@@ -42,16 +41,6 @@ public abstract class DocumentTestBase extends WebTestBase {
 
     protected static String unique(String text) {
         return text + "-" + System.currentTimeMillis() % 100000 + "-" + SEQ.incrementAndGet();
-    }
-
-    protected User person(String login) {
-        return repository.find(User.class, new Filter().where(Condition.equal("login", login)));
-    }
-
-    /** The rights list value the form posts for a user: "0_userId_full name". */
-    protected String right(String login) {
-        User user = person(login);
-        return "0_" + user.getId() + "_" + user.getFullName();
     }
 
     protected long rootId() throws Exception {

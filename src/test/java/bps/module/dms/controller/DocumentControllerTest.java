@@ -180,7 +180,7 @@ public class DocumentControllerTest extends DocumentTestBase {
         long id = create(number, USER).getId();
         mvc.perform(get("/dms/document/all-users.json?term=adm").with(as("user")))
                 .andExpect(jsonPath("$[*].title").value(hasItem("Anna Admin")))
-                .andExpect(jsonPath("$[*].id").value(hasItem(person("admin").getId() + ":::Anna Admin")));
+                .andExpect(jsonPath("$[*].id").value(hasItem(user("admin").getId() + ":::Anna Admin")));
         mvc.perform(get("/dms/document/" + id + "/view-user-rights.json?term=").with(as("user")))
                 .andExpect(jsonPath("$[*].name").value(hasItems("Anna Admin", "Max Manager", "Uwe User")));
         mvc.perform(get("/dms/document/" + id + "/edit-role-rights.json").with(as("user")))

@@ -2,8 +2,6 @@ package bps.module.dms.controller;
 
 import bps.WebTestBase;
 import bps.core.repository.Table;
-import bps.core.repository.common.Condition;
-import bps.core.repository.common.Filter;
 import bps.module.admin.model.User;
 import bps.module.dms.model.document.Document;
 import bps.module.dms.model.document.DocumentOperation;
@@ -221,9 +219,6 @@ public class GenericReportControllerTest extends WebTestBase {
         return rows.stream().map(r -> r.get(0)).collect(Collectors.toList());
     }
 
-    private User user(String login) {
-        return repository.find(User.class, new Filter().where(Condition.equal("login", login)));
-    }
 
     private static <T extends bps.module.dms.model.master.IMasterData> T titled(T entity, String title) {
         entity.getTitles().put("EN", title);

@@ -2,9 +2,6 @@ package bps.module.dms.controller;
 
 import bps.WebTestBase;
 import bps.core.repository.Table;
-import bps.core.repository.common.Condition;
-import bps.core.repository.common.Filter;
-import bps.module.admin.model.User;
 import bps.module.dms.model.document.DocumentVersion;
 import bps.module.dms.model.master.Category;
 import bps.module.dms.model.master.Tag;
@@ -65,7 +62,7 @@ public abstract class ListTestBase extends WebTestBase {
         request.with(as("admin")).param("id", "0").param("folderId", "" + folderId).param("isWiki", "" + wiki)
                 .param("name", name + u).param("number", name + u).param("version", "1").param("author", "admin")
                 .param("text", wiki ? "<p>text</p>" : "").param("save", "")
-                .param("viewUsersList", "0_" + user("user").getId() + "_User");
+                .param("viewUsersList", right("user"));
         if (category != null) {
             request.param("category", category.getId() + ":::" + category.getTitle());
         }
@@ -73,10 +70,6 @@ public abstract class ListTestBase extends WebTestBase {
             request.param("tags", tag.getId() + ":::" + tag.getTitle());
         }
         mvc.perform(request).andExpect(status().is3xxRedirection());
-    }
-
-    protected User user(String login) {
-        return repository.find(User.class, new Filter().where(Condition.equal("login", login)));
     }
 
     /** A request of the list page at dms/{base}, signed in as admin, in this test's session. */

@@ -6,7 +6,6 @@ import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
 import bps.module.admin.model.ChangeLogItem;
 import bps.module.admin.model.ChangeLogRecord;
-import bps.module.admin.model.User;
 import bps.module.dms.filter.NotificationTemplateFilter;
 import bps.module.dms.model.notification.NotificationTemplate;
 import bps.module.dms.model.notification.NotificationType;
@@ -51,7 +50,7 @@ public class NotificationTemplateControllerTest extends WebTestBase {
         List<NotificationType> free = types(mvc.perform(get(BASE + "/add").with(as("admin"))).andReturn().getModelAndView().getModel());
         if (free.isEmpty()) { // other test classes made all four: free one type for these tests
             service.delete(service.getForType(NotificationType.values()[0]).getId(),
-                    repository.find(User.class, new Filter().where(Condition.equal("login", "admin"))));
+                    user("admin"));
             free = types(mvc.perform(get(BASE + "/add").with(as("admin"))).andReturn().getModelAndView().getModel());
         }
         type = free.get(0);

@@ -35,11 +35,11 @@ public class DocumentRulesTest extends DocumentTestBase {
     @Test
     public void rightsByUserGiveOnlyTheirOperation() throws Exception {
         long id = create(unique("U"), new String[]{"user"}).getId();
-        User user = person("user"), manager = person("manager");
+        User user = user("user"), manager = user("manager");
         assertTrue(access.canViewDocument(user, id));
         assertFalse(access.canEditDocument(user, id));
         assertFalse(access.canViewDocument(manager, id));
-        assertTrue(access.canEditDocument(person("admin"), id));
+        assertTrue(access.canEditDocument(user("admin"), id));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class DocumentRulesTest extends DocumentTestBase {
         mvc.perform(newDocument("By position", number).param("save", "").with(as("admin"))
                 .param("viewRolesList", position("Clerk")).param("editRolesList", position("Head of department")));
         long id = document(number).getId();
-        User user = person("user"), manager = person("manager");
+        User user = user("user"), manager = user("manager");
         assertTrue(access.canViewDocument(user, id));
         assertFalse(access.canEditDocument(user, id));
         assertTrue(access.canViewDocument(manager, id));
@@ -58,11 +58,11 @@ public class DocumentRulesTest extends DocumentTestBase {
     @Test
     public void aLockTakesAwayEditingButNotViewing() throws Exception {
         long id = create(unique("K"), new String[]{"user"}, "user").getId();
-        User user = person("user");
-        documentService.lock(id, person("admin"));
+        User user = user("user");
+        documentService.lock(id, user("admin"));
         assertFalse(access.canEditDocument(user, id));
         assertTrue(access.canViewDocument(user, id));
-        documentService.unlock(id, person("admin"));
+        documentService.unlock(id, user("admin"));
         assertTrue(access.canEditDocument(user, id));
     }
 
@@ -102,7 +102,7 @@ public class DocumentRulesTest extends DocumentTestBase {
         long id = create(number, new String[0]).getId();
         mvc.perform(newDocument("Twin", number).param("save", "").with(as("admin")))
                 .andExpect(model().attributeHasFieldErrorCode("document", "number", "dms.erros.document_number_uniq"));
-        documentService.deleteDocument(id, person("admin"));
+        documentService.deleteDocument(id, user("admin"));
         mvc.perform(newDocument("Twin", number).param("save", "").with(as("admin")))
                 .andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
     }

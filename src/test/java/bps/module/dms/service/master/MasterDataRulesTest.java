@@ -3,10 +3,7 @@ package bps.module.dms.service.master;
 import bps.WebTestBase;
 import bps.core.model.DBPermanentEntity;
 import bps.core.repository.Table;
-import bps.core.repository.common.Condition;
-import bps.core.repository.common.Filter;
 import bps.core.util.BPException;
-import bps.module.admin.model.User;
 import bps.module.dms.dto.MasterDataFilter;
 import bps.module.dms.model.document.Document;
 import bps.module.dms.model.document.DocumentVersion;
@@ -73,9 +70,9 @@ public class MasterDataRulesTest extends WebTestBase {
         }
         assertRefused(statuses, statuses.getFirst().getId());
 
-        repository.delete(Document.class, version.getDocument().getId(), admin());
+        repository.delete(Document.class, version.getDocument().getId(), user("admin"));
         for (int i = 0; i < 3; i++) {
-            services.get(i).delete(entries.get(i).getId(), admin());
+            services.get(i).delete(entries.get(i).getId(), user("admin"));
             assertTrue(services.get(i).get(entries.get(i).getId()).isDeleted());
         }
     }
@@ -93,7 +90,7 @@ public class MasterDataRulesTest extends WebTestBase {
         Category edited = titled(new Category(), "Shift " + key, null);
         edited.setId(category.getId());
         edited.setValidityPeriod(18);
-        categories.save(edited, admin());
+        categories.save(edited, user("admin"));
 
         assertEquals(18, categories.get(category.getId()).getValidityPeriod());
         assertEquals(LocalDate.of(2027, 9, 30), validity(current));
@@ -122,7 +119,7 @@ public class MasterDataRulesTest extends WebTestBase {
 
     private void assertRefused(BaseMasterDataService<?> service, long id) {
         try {
-            service.delete(id, admin());
+            service.delete(id, user("admin"));
             fail("deleted a used entry");
         } catch (BPException e) {
             assertEquals("dms.error.entity.used", e.getMessageKey());
@@ -140,7 +137,7 @@ public class MasterDataRulesTest extends WebTestBase {
 
     private Document document(boolean wiki) throws BPException {
         Document document = new Document();
-        document.setAuthor(admin());
+        document.setAuthor(user("admin"));
         document.setFolder(folders.getRootFolder().get());
         document.setIsWiki(wiki);
         return repository.save(document);
@@ -152,7 +149,7 @@ public class MasterDataRulesTest extends WebTestBase {
         version.setName("Doc " + key);
         version.setNumber("N-" + key);
         version.setVersion(number);
-        version.setAuthor(admin());
+        version.setAuthor(user("admin"));
         version.setValidityDate(validity);
         version = repository.save(version);
         version.setCategory(category); // set on the stored version: the category is detached here
@@ -161,9 +158,5 @@ public class MasterDataRulesTest extends WebTestBase {
 
     private LocalDate validity(DocumentVersion version) {
         return repository.get(DocumentVersion.class, version.getId()).getValidityDate();
-    }
-
-    private User admin() {
-        return repository.find(User.class, new Filter().where(Condition.equal("login", "admin")));
     }
 }
