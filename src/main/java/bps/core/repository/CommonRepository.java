@@ -242,16 +242,8 @@ public class CommonRepository {
                 return context.joinAliasFor(parts[0]) + (parts.length > 1 ? " " + parts[1] : "");
             }).collect(Collectors.joining(", ")));
         }
-        Query query = em.createQuery(jpql.toString());
-        context.bind(query);
-        if (first != null) {
-            query.setFirstResult(first);
-        }
-        if (max != null) {
-            query.setMaxResults(max);
-        }
         List<Object> rows = new ArrayList<>();
-        for (Object row : query.getResultList()) {
+        for (Object row : query(jpql.toString(), context, first, max).getResultList()) {
             rows.add(row instanceof Object[] ? row : new Object[] {row});
         }
         return rows;
@@ -279,15 +271,7 @@ public class CommonRepository {
         boolean extraColumn = order != null && context.isDistinct() && !context.isRootColumn(order);
         String jpql = "select " + (context.isDistinct() ? "distinct " : "") + root + (extraColumn ? ", " + order : "")
                 + context.from() + context.where() + (order == null ? "" : " order by " + order + (asc ? " asc" : " desc"));
-        Query query = em.createQuery(jpql);
-        context.bind(query);
-        if (first != null) {
-            query.setFirstResult(first);
-        }
-        if (max != null) {
-            query.setMaxResults(max);
-        }
-        List<?> rows = query.getResultList();
+        List<?> rows = query(jpql, context, first, max).getResultList();
         List<T> result = extraColumn
                 ? new ArrayList<>(rows.stream().map(row -> (T) ((Object[]) row)[0]).collect(Collectors.toCollection(LinkedHashSet::new)))
                 : (List<T>) new ArrayList<>(rows);
@@ -296,6 +280,18 @@ public class CommonRepository {
             result.forEach(item -> initialize(item, fetchPaths.toArray(new String[0])));
         }
         return result;
+    }
+
+    private Query query(String jpql, QueryContext context, Integer first, Integer max) {
+        Query query = em.createQuery(jpql);
+        context.bind(query);
+        if (first != null) {
+            query.setFirstResult(first);
+        }
+        if (max != null) {
+            query.setMaxResults(max);
+        }
+        return query;
     }
 
     // ---------------------------------------------------------------------------------------------

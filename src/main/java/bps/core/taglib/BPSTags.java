@@ -1,11 +1,8 @@
 package bps.core.taglib;
 
-import bps.core.util.MessageUtils;
 import bps.core.util.formatters.DateFormatterFactory;
+import bps.module.dms.utils.DmsTags;
 
-import java.math.RoundingMode;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -17,7 +14,7 @@ import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
  * Static formatting helpers of the platform, also the JSP function library "bps"
- * (WEB-INF/tags/bps.tld).
+ * (WEB-INF/tld/bps.tld).
  */
 public final class BPSTags {
 
@@ -42,24 +39,11 @@ public final class BPSTags {
     }
 
     /**
-     * Formats a number with grouping and at most fractionDigits fraction digits (HALF_UP). The
-     * separators come from the messages number_decimals_separator and number_grouping_separator
-     * (first character), as in DmsTags.number. Null gives "".
+     * Formats a number with grouping and at most fractionDigits fraction digits, the same way as
+     * {@link DmsTags#number(Object, Integer)}. Null gives "".
      */
     public static String number(Object value, int fractionDigits) {
-        if (value == null) {
-            return "";
-        }
-        Locale locale = LocaleContextHolder.getLocale();
-        DecimalFormat df = new DecimalFormat("###,###,###,###,##0.#######");
-        df.setGroupingSize(3);
-        df.setMaximumFractionDigits(Math.max(fractionDigits, 0));
-        df.setRoundingMode(RoundingMode.HALF_UP);
-        DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance(locale);
-        dfs.setDecimalSeparator(separator("number_decimals_separator", dfs.getDecimalSeparator()));
-        dfs.setGroupingSeparator(separator("number_grouping_separator", dfs.getGroupingSeparator()));
-        df.setDecimalFormatSymbols(dfs);
-        return df.format(value);
+        return DmsTags.number(value, fractionDigits);
     }
 
     /**
@@ -85,16 +69,5 @@ public final class BPSTags {
         Locale locale = LocaleContextHolder.getLocale();
         DateFormatterFactory factory = DateFormatterFactory.INSTANCE;
         return (withTime ? factory.getDateTimeFormat(locale) : factory.getDateFormat(locale)).format(value);
-    }
-
-    /**
-     * The first character of the message, or the locale's separator when the key is not defined.
-     */
-    private static char separator(String key, char fallback) {
-        String message = MessageUtils.getMessage(key);
-        if (message == null || message.isEmpty() || message.equals(key)) {
-            return fallback;
-        }
-        return message.charAt(0);
     }
 }

@@ -40,12 +40,6 @@ public final class JSONUtils {
 
     private static String resolve(ObjectError error) {
         String message = MessageUtils.resolve(error);
-        if (message == null) {
-            message = error.getDefaultMessage();
-        }
-        if (message == null) {
-            message = error.getCode();
-        }
-        return message;
+        return message == null ? error.getCode() : message;
     }
 }

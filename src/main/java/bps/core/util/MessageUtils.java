@@ -34,7 +34,7 @@ public class MessageUtils {
 
     /**
      * Resolves a resolvable (e.g. a binding error): its codes in order, then its default message.
-     * Returns null when nothing resolves.
+     * Returns null when nothing resolves (before start-up: the default message).
      */
     public static String resolve(MessageSourceResolvable resolvable) {
         MessageSource source = messageSource;

@@ -31,9 +31,8 @@ public class MenuInterceptor extends HandlerInterceptorAdapter {
                 || modelAndView.getViewName().startsWith("redirect:") || modelAndView.getViewName().startsWith("forward:")) {
             return;
         }
-        User user = UserArgumentResolver.currentUser(repository, request.getUserPrincipal());
+        User user = UserArgumentResolver.currentUser(repository, request);
         if (user != null) {
-            request.setAttribute("currentUser", user);
             request.setAttribute("menu", bps.getMenu(user));
         }
     }

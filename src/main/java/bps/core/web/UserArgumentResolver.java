@@ -7,6 +7,8 @@ import bps.module.admin.model.User;
 
 import java.security.Principal;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
@@ -17,6 +19,8 @@ import org.springframework.web.method.support.ModelAndViewContainer;
  * Hands an unannotated User handler parameter the signed-in user's entity.
  */
 public class UserArgumentResolver implements HandlerMethodArgumentResolver {
+
+    static final String CURRENT_USER = "currentUser";
 
     private final CommonRepository repository;
 
@@ -32,11 +36,20 @@ public class UserArgumentResolver implements HandlerMethodArgumentResolver {
     @Override
     public Object resolveArgument(MethodParameter parameter, ModelAndViewContainer mavContainer,
                                   NativeWebRequest webRequest, WebDataBinderFactory binderFactory) {
-        return currentUser(repository, webRequest.getUserPrincipal());
+        return currentUser(repository, webRequest.getNativeRequest(HttpServletRequest.class));
     }
 
-    static User currentUser(CommonRepository repository, Principal principal) {
-        return principal == null ? null
-                : repository.find(User.class, new Filter().where(Condition.equal("login", principal.getName())));
+    /**
+     * The signed-in user's entity, looked up once per request and kept as the request attribute
+     * "currentUser" (the pages read it there too).
+     */
+    static User currentUser(CommonRepository repository, HttpServletRequest request) {
+        User user = (User) request.getAttribute(CURRENT_USER);
+        Principal principal = request.getUserPrincipal();
+        if (user == null && principal != null) {
+            user = repository.find(User.class, new Filter().where(Condition.equal("login", principal.getName())));
+            request.setAttribute(CURRENT_USER, user);
+        }
+        return user;
     }
 }
