@@ -17,11 +17,12 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors;
 
 /**
- * The program as it is wired, on an in-memory database, with the seeded people. Every test class
- * shares the one context, so tests make their own data with unique names.
+ * The program as it is wired, on an in-memory database, with the seeded people, also served on a
+ * random port so a test can have a page rendered. Every test class shares the one context, so tests
+ * make their own data with unique names.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(properties = {
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:h2:mem:bps;DB_CLOSE_DELAY=-1",
         "spring.mail.port=3025",
         "bps.timer.delay=86400000"})

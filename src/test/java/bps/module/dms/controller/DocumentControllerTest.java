@@ -1,5 +1,7 @@
 package bps.module.dms.controller;
 
+import bps.core.repository.common.Condition;
+import bps.core.repository.common.Filter;
 import bps.module.admin.model.BPSFile;
 import bps.module.dms.DocumentTestBase;
 import bps.module.dms.dto.DocumentForm;
@@ -10,6 +12,7 @@ import bps.module.dms.model.document.DocumentUserRight;
 import bps.module.dms.model.document.DocumentVersion;
 import bps.module.dms.model.master.Tag;
 import bps.module.dms.service.IGlobalSettingsService;
+import bps.module.org.model.Position;
 
 import java.util.List;
 import java.util.Set;
@@ -19,9 +22,17 @@ import javax.persistence.EntityManager;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.embedded.LocalServerPort;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
@@ -48,6 +59,9 @@ public class DocumentControllerTest extends DocumentTestBase {
     @Autowired
     private PlatformTransactionManager transactions;
 
+    @LocalServerPort
+    private int port;
+
     private static final String[] USER = {"user"};
 
     @Test
@@ -67,6 +81,26 @@ public class DocumentControllerTest extends DocumentTestBase {
                 .filter(r -> r.getUser().getLogin().equals("user")).map(DocumentUserRight::getOperation).collect(Collectors.toSet());
         assertEquals(2, userRights.size());
         assertTrue(userRights.contains(DocumentOperation.VIEW) && userRights.contains(DocumentOperation.EDIT));
+    }
+
+    @Test
+    public void editPageOfADocumentWithUserAndPositionRightsIsRendered() throws Exception {
+        String number = unique("P");
+        Position clerk = repository.find(Position.class, new Filter().where(Condition.equal("title", "Clerk")));
+        mvc.perform(newDocument("Positions", number).param("save", "").with(as("admin"))
+                .param("responsibleManagersUsers", right("admin")).param("viewRolesList", "0_" + clerk.getId() + "_Clerk"));
+        TestRestTemplate rest = new TestRestTemplate();
+        MultiValueMap<String, String> login = new LinkedMultiValueMap<>();
+        login.add("username", "admin");
+        login.add("password", "admin");
+        HttpHeaders session = new HttpHeaders();
+        session.add("Cookie", rest.postForEntity("http://localhost:" + port + "/login", login, String.class)
+                .getHeaders().getFirst("Set-Cookie").split(";")[0]);
+        ResponseEntity<String> page = rest.exchange("http://localhost:" + port + "/dms/document/" + document(number).getId()
+                + "/edit", HttpMethod.GET, new HttpEntity<>(session), String.class);
+        assertEquals(200, page.getStatusCodeValue());
+        assertTrue(page.getBody().contains("data-key=\"" + clerk.getId() + "\" selected>Clerk</option>"));
+        assertTrue(page.getBody().contains("data-key=\"" + user("admin").getId() + "\" selected>Anna Admin</option>"));
     }
 
     @Test

@@ -102,6 +102,7 @@ public class GenericReportControllerTest extends WebTestBase {
                 .andExpect(model().attribute("table", hasProperty("total", is(1L))));
         assertEquals(names(rows), names(rows(mvc.perform(get("/dms/report/generic/" + id + "/view").with(as("admin")))
                 .andExpect(forwardedUrl("/WEB-INF/views/dms/report_generic/generic_report_view.jsp")).andReturn())));
+        assertEquals(CONTRACT_COLUMNS.length, repository.getStateful(GenericReport.class, id, "columnFields").getColumnFields().size());
         mvc.perform(get("/dms/report/generic/" + id + "/copy").with(as("admin")))
                 .andExpect(model().attribute("copy", true)).andExpect(model().attributeExists("fieldTypeMap", "typeOperationsMap", "orderFields"));
 

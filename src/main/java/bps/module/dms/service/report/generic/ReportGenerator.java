@@ -53,12 +53,12 @@ class ReportGenerator {
 
         // Формируется список полей, которые нужно получить согласно отчету.
         // Текстовое представление полей разделено запятыми.
-        List<Field> fields = genericReport.getColumnFields();
+        List<Field> fields = new ArrayList<>(genericReport.getColumnFields());
         if (fields.isEmpty()) {
             throw new BPException("empty_selection", "dms.errors.report.generic.empty_selection", new BPException.WEP[0]);
         }
-        // The id is appended last to the report's own list. aggregateData groups rows by it, and
-        // it is removed again after aggregation, so the list is changed only while this call runs.
+        // The id is appended last to a copy of the report's list, so the stored report keeps its own
+        // columns. aggregateData groups rows by it, and it is removed again after aggregation.
         fields.add(Field.ID);
         String targetFields = fields.stream()
                 .map(Field::getQueryParam)
