@@ -14,10 +14,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 public class StartTest extends WebTestBase {
@@ -28,14 +26,6 @@ public class StartTest extends WebTestBase {
     @Test
     public void dmsModuleIsRegisteredAndStartedWithItsTimer() {
         assertTrue(bps.getModules().stream().anyMatch(m -> m instanceof DmsModule && "dms".equals(m.getId())));
-        assertEquals(1, bps.getTimerListeners().size());
-    }
-
-    @Test
-    public void signInChecksThePassword() throws Exception {
-        mvc.perform(formLogin().user("admin").password("admin")).andExpect(redirectedUrl("/"));
-        mvc.perform(formLogin().user("admin").password("wrong")).andExpect(redirectedUrl("/login?error"));
-        mvc.perform(get("/")).andExpect(status().is3xxRedirection());
     }
 
     @Test

@@ -97,10 +97,6 @@ public class BPS implements ApplicationListener<ContextRefreshedEvent> {
         }
     }
 
-    public List<TimerListener> getTimerListeners() {
-        return Collections.unmodifiableList(timerListeners);
-    }
-
     @Scheduled(fixedDelayString = "${bps.timer.delay:60000}")
     public void tick() {
         runTimers(System.currentTimeMillis());

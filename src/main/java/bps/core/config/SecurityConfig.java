@@ -33,7 +33,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
     public UserDetailsService userDetailsService() {
         return login -> {
             User user = repository.find(User.class, new Filter().where(Condition.equal("login", login),
-                    Condition.equal("deleted", false), Condition.equal("disabled", false)));
+                    Condition.equal("deleted", false)));
             if (user == null) {
                 throw new UsernameNotFoundException(login);
             }

@@ -16,6 +16,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
+ * Stand-in for the users and positions the platform's admin and org modules would hold.
  * Seeds the rights of every module and the people the module needs: admin, manager and user, each
  * with the password equal to the login, and two positions held by the manager and the user.
  * Runs on every start and adds only what is missing.

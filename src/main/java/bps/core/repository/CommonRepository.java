@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -47,8 +46,6 @@ import org.springframework.util.ReflectionUtils;
 @Repository
 @Transactional
 public class CommonRepository {
-
-    private static final int LOG_VALUE_LENGTH = 4000;
 
     @PersistenceContext
     private EntityManager em;
@@ -249,9 +246,6 @@ public class CommonRepository {
         return rows;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Queries
-
     private long count(QueryContext context) {
         String root = context.getRootAlias();
         String jpql = "select count(" + (context.isDistinct() ? "distinct " : "") + root + ")" + context.from() + context.where();
@@ -294,9 +288,6 @@ public class CommonRepository {
         return query;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Initialising lazy paths
-
     private void initialize(Object entity, String... paths) {
         if (entity == null || paths == null) {
             return;
@@ -331,9 +322,6 @@ public class CommonRepository {
         }
         return entity;
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Identity and change log
 
     private boolean isNew(Object entity) {
         if (entity instanceof DBEntity) {
@@ -415,17 +403,13 @@ public class CommonRepository {
                         : Collections.singletonList(new FieldDiff(text(oldValue), text(newValue)));
             }
             String name = field.getAnnotation(LoggableField.class).name();
-            diffs.forEach(d -> items.add(new ChangeLogItem(name, cut(d.getOldValue()), cut(d.getNewValue()))));
+            diffs.forEach(d -> items.add(new ChangeLogItem(name, d.getOldValue(), d.getNewValue())));
         }
         return items;
     }
 
     private static String text(Object value) {
         return value == null ? null : String.valueOf(value);
-    }
-
-    private static String cut(String value) {
-        return value == null || value.length() <= LOG_VALUE_LENGTH ? value : value.substring(0, LOG_VALUE_LENGTH);
     }
 
     private void writeLog(Loggable loggable, Class<?> type, Object id, User executor, String kind, List<ChangeLogItem> items) {
@@ -436,7 +420,6 @@ public class CommonRepository {
         record.setEntityName(loggable.name());
         record.setEntityId(id instanceof Number ? ((Number) id).longValue() : null);
         record.setUser(executor);
-        record.setDate(new Date());
         record.setType(kind);
         record.setItems(items);
         em.persist(record);

@@ -22,7 +22,6 @@ public class Table<T> {
     private int pageSize = 20;
     private String order;
     private boolean asc = true;
-    private String name;
 
     /**
      * @return the number of pages, at least 1

@@ -43,10 +43,6 @@ public class BPException extends Exception {
         return messageKey;
     }
 
-    public WEP[] getParams() {
-        return params.clone();
-    }
-
     /**
      * The parameter values in order, as message arguments. Numbers are passed as text so that ids
      * are not printed with grouping separators.

@@ -1,7 +1,5 @@
 package bps.core.util;
 
-import java.util.Objects;
-
 /**
  * Two values.
  */
@@ -22,27 +20,5 @@ public class Pair<L, R> {
 
     public R getRight() {
         return right;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> other = (Pair<?, ?>) o;
-        return Objects.equals(left, other.left) && Objects.equals(right, other.right);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(left, right);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + left + ", " + right + ")";
     }
 }

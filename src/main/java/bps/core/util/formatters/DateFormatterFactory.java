@@ -15,14 +15,6 @@ public enum DateFormatterFactory {
 
     public static final String DATE_TIME_PATTERN = "dd.MM.yyyy HH:mm";
 
-    public String getDatePattern() {
-        return DATE_PATTERN;
-    }
-
-    public String getDateTimePattern() {
-        return DATE_TIME_PATTERN;
-    }
-
     public DateFormat getDateFormat(Locale locale) {
         return create(DATE_PATTERN, locale);
     }

@@ -31,10 +31,6 @@ import lombok.Setter;
 @Setter
 public class ChangeLogRecord extends DBEntity {
 
-    public static final String TYPE_CREATE = "C";
-    public static final String TYPE_UPDATE = "U";
-    public static final String TYPE_DELETE = "D";
-
     private String keyPrefix;
     private String moduleId;
     private String entityName;

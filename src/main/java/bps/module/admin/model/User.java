@@ -36,6 +36,9 @@ public class User extends DBPermanentEntity {
      * Language code such as "en"; empty means the platform default.
      */
     private String language;
+    /**
+     * Read by the document module's user lookups; the platform's admin module sets it.
+     */
     private boolean disabled;
 
     @ManyToMany(fetch = FetchType.EAGER)

@@ -6,10 +6,7 @@ import bps.module.admin.model.EMail;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import javax.annotation.PreDestroy;
 import javax.mail.internet.MimeMessage;
 
 import org.slf4j.Logger;
@@ -19,7 +16,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
-import org.springframework.scheduling.concurrent.CustomizableThreadFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.web.util.HtmlUtils;
 
@@ -34,7 +30,6 @@ public class EMailService {
     private final ObjectProvider<JavaMailSender> mailSender;
     private final String from;
     private final String baseUrl;
-    private final ExecutorService executor;
 
     /**
      * The mail sender is optional: without spring.mail.host there is none, and every send fails.
@@ -46,9 +41,6 @@ public class EMailService {
         this.mailSender = mailSender;
         this.from = from;
         this.baseUrl = baseUrl;
-        CustomizableThreadFactory threadFactory = new CustomizableThreadFactory("bps-mail-");
-        threadFactory.setDaemon(true);
-        this.executor = Executors.newSingleThreadExecutor(threadFactory);
     }
 
     /**
@@ -56,26 +48,12 @@ public class EMailService {
      * {@code mail.isTableAfterText()}, else before it) and a link to {@code link}, an app-relative
      * path resolved against bps.base-url.
      *
-     * @param async true sends in a background thread and only logs a failure; false sends now and
-     *              throws a BPException when the mail cannot be sent
+     * @param async the only caller passes false: the mail is sent now, and a BPException is
+     *              thrown when it cannot be sent
      */
     public void sendNotification(EMail mail, List<EMailNotificationRow> rows, String link, String language,
                                  boolean async) throws BPException {
         String html = buildHtml(mail, rows, link, language);
-        if (async) {
-            executor.execute(() -> {
-                try {
-                    send(mail, html);
-                } catch (BPException e) {
-                    // send() has already logged the cause
-                }
-            });
-        } else {
-            send(mail, html);
-        }
-    }
-
-    private void send(EMail mail, String html) throws BPException {
         JavaMailSender sender = mailSender.getIfAvailable();
         if (sender == null) {
             LOGGER.error("[EMailService] No mail sender configured (spring.mail.host); mail to {} not sent", mail.getTo());
@@ -152,10 +130,5 @@ public class EMailService {
 
     private static String escape(Object value) {
         return value == null ? "" : HtmlUtils.htmlEscape(String.valueOf(value));
-    }
-
-    @PreDestroy
-    public void close() {
-        executor.shutdown();
     }
 }

@@ -18,7 +18,6 @@ import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
-import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -56,13 +55,10 @@ public class DocumentService {
     private static final String[] UNICODE_FONTS = {
             "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf",
             "/usr/share/fonts/dejavu/DejaVuSans.ttf",
-            "/usr/share/fonts/TTF/DejaVuSans.ttf",
-            "C:/Windows/Fonts/arial.ttf"
+            "/usr/share/fonts/TTF/DejaVuSans.ttf"
     };
 
     private static final String DEFAULT_SHEET_NAME = "Report";
-
-    private static final int MAX_COLUMN_CHARS = 80;
 
     /**
      * @param doc       document to render
@@ -96,12 +92,7 @@ public class DocumentService {
                 table.setHeaderRows(1);
 
                 for (DocumentTableHeaderCell cell : header) {
-                    PdfPCell pdfCell = new PdfPCell(new Phrase(text(cell), headerFont));
-                    pdfCell.setBackgroundColor(new Color(220, 220, 220));
-                    pdfCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-                    pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-                    pdfCell.setPadding(4f);
-                    table.addCell(pdfCell);
+                    table.addCell(new PdfPCell(new Phrase(text(cell), headerFont)));
                 }
 
                 for (DocumentTableBodyRow row : bodyRows(doc)) {
@@ -150,36 +141,23 @@ public class DocumentService {
             headerStyle.setFont(boldFont);
 
             List<DocumentTableHeaderCell> header = headerCells(doc);
-            int[] widths = new int[header.size()];
             int rowIndex = 0;
 
             if (!header.isEmpty()) {
                 Row row = sheet.createRow(rowIndex++);
                 for (int i = 0; i < header.size(); i++) {
-                    String value = text(header.get(i));
                     Cell cell = row.createCell(i);
-                    cell.setCellValue(value);
+                    cell.setCellValue(text(header.get(i)));
                     cell.setCellStyle(headerStyle);
-                    widths[i] = Math.max(widths[i], value.length());
                 }
 
                 for (DocumentTableBodyRow bodyRow : bodyRows(doc)) {
                     Row row1 = sheet.createRow(rowIndex++);
                     List<DocumentTableCell> cells = bodyRow.getCells();
                     for (int i = 0; i < cells.size(); i++) {
-                        String value = text(cells.get(i));
-                        row1.createCell(i).setCellValue(value);
-                        if (i < widths.length) {
-                            widths[i] = Math.max(widths[i], value.length());
-                        }
+                        row1.createCell(i).setCellValue(text(cells.get(i)));
                     }
                 }
-                sheet.createFreezePane(0, 1);
-            }
-
-            // Column widths from the longest text (no AWT font metrics, which need system fonts).
-            for (int i = 0; i < widths.length; i++) {
-                sheet.setColumnWidth(i, (Math.min(widths[i], MAX_COLUMN_CHARS) + 2) * 256);
             }
 
             workbook.write(out);

@@ -54,14 +54,14 @@ public abstract class BaseMasterDataController<T extends IMasterData>  {
 		binder.registerCustomEditor(MasterDataDto.class, new MasterDataEditor());
 	}
 
-	@PreAuthorize("hasRole('DMS_ADMIN')")
+	@PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER')")
 	@RequestMapping(value = {"/list", "/"})
 	public String list(@DefaultOrder(order = "title") final Table<T> table, @ModelAttribute(FILTER_NAME) final MasterDataFilter filter) {
 		service.list(table, filter);
 		return "dms/master/"+ this.getContext() + "/list";
 	}
 
-	@PreAuthorize("hasRole('DMS_ADMIN')")
+	@PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER')")
 	@RequestMapping(value = "/list", params = "reset")
 	public String reset(final SessionStatus sessionStatus) {
 		// Marks the session attributes complete, dropping the stored filter. The next list request
@@ -70,14 +70,14 @@ public abstract class BaseMasterDataController<T extends IMasterData>  {
 		return "redirect:/dms/master/" + this.getContext() + "/list";
 	}
 
-	@PreAuthorize("hasRole('DMS_ADMIN')")
+	@PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER')")
 	@RequestMapping("/add")
 	public String add(final Model model) {
 		prepareModel(model, (IMasterData)service.newInstance());
 		return "dms/master/" + this.getContext() + "/add";
 	}
 
-	@PreAuthorize("hasRole('DMS_ADMIN')")
+	@PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER')")
 	@RequestMapping("{id}/edit")
 	public String edit(@PathVariable("id") final long id, final Model model) throws BPException {
 		final DBPermanentEntity entity = service.get(id);
@@ -92,7 +92,7 @@ public abstract class BaseMasterDataController<T extends IMasterData>  {
 		return "dms/master/" + this.getContext() + "/edit";
 	}
 
-	@PreAuthorize("hasRole('DMS_ADMIN')")
+	@PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER')")
 	@RequestMapping(value = { "/add", "/{id}/edit" }, params = "save", method = RequestMethod.POST)
 	public String save(@Valid @ModelAttribute("entity") final T entity, final BindingResult br, final Model model, final RedirectAttributes ra, final User user) {
 		if (!br.hasErrors()) {
@@ -120,7 +120,7 @@ public abstract class BaseMasterDataController<T extends IMasterData>  {
 		return "dms/master/" + this.getContext() + context;
 	}
 
-	@PreAuthorize("hasRole('DMS_ADMIN')")
+	@PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER')")
 	@RequestMapping(value = "/{id}/delete", method = RequestMethod.POST)
 	public String delete(@PathVariable("id") final long id, final User user, final RedirectAttributes ra) {
 		final String label = MessageUtils.getMessage("dms.master_data_name");

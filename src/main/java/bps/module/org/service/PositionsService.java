@@ -54,14 +54,14 @@ public class PositionsService {
     }
 
     /**
-     * The users holding the position, without deleted or disabled users.
+     * The users holding the position, without deleted users.
      */
     public List<User> getUsersWithPosition(Long positionId) {
         if (positionId == null) {
             return Collections.emptyList();
         }
         return em.createQuery("select distinct u from org_UserPosition up join up.user u"
-                + " where up.position.id = :positionId and u.deleted = false and u.disabled = false", User.class)
+                + " where up.position.id = :positionId and u.deleted = false", User.class)
                 .setParameter("positionId", positionId)
                 .getResultList();
     }

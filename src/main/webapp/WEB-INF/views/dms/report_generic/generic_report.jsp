@@ -93,7 +93,6 @@
     <select class="tpl-values" data-type="TAG" multiple size="4"><c:forEach items="${tags}" var="x"><option value="${x.id}">${fn:escapeXml(x.label)}</option></c:forEach></select>
     <span class="tpl-text" data-date="<spring:message code="dms.report.generic.date_hint"/>"></span>
     <span class="tpl-labels" data-asc="<spring:message code="dms.asc"/>" data-desc="<spring:message code="dms.desc"/>"
-          data-up="<spring:message code="dms.report.generic.up"/>"
           data-remove="<spring:message code="dms.report.generic.remove"/>"
           data-add-condition="<spring:message code="dms.report.generic.add_condition"/>"
           data-failed="<spring:message code="dms.error.report.generate"/>"></span>
@@ -113,13 +112,9 @@
         return o ? o.textContent : id;
     }
 
-    // An ordered list item with up and remove buttons; the item's data-id is what gets posted.
+    // An ordered list item with a remove button; the item's data-id is what gets posted.
     function decorate(li, onChange) {
         li.appendChild(document.createTextNode(' '));
-        li.appendChild(button(labels.up, function () {
-            if (li.previousElementSibling) li.parentNode.insertBefore(li, li.previousElementSibling);
-            onChange();
-        }));
         li.appendChild(button(labels.remove, function () { li.remove(); onChange(); }));
     }
     function addItem(list, id, text, onChange) {

@@ -119,13 +119,12 @@ public class MasterDataControllerTest extends WebTestBase {
     }
 
     @Test
-    public void onlyAdminsOpenThePages() throws Exception {
+    public void managersOpenThePagesAndUsersAreRefused() throws Exception {
         for (String kind : asList("category", "classification", "tag", "status")) {
-            for (String login : asList("manager", "user")) {
-                mvc.perform(get("/dms/master/" + kind + "/list").with(as(login))).andExpect(status().isForbidden());
-                mvc.perform(post("/dms/master/" + kind + "/add").param("titles[EN]", "No " + key).param("save", "")
-                        .with(as(login))).andExpect(status().isForbidden());
-            }
+            mvc.perform(get("/dms/master/" + kind + "/list").with(as("manager"))).andExpect(status().isOk());
+            mvc.perform(get("/dms/master/" + kind + "/list").with(as("user"))).andExpect(status().isForbidden());
+            mvc.perform(post("/dms/master/" + kind + "/add").param("titles[EN]", "No " + key).param("save", "")
+                    .with(as("user"))).andExpect(status().isForbidden());
         }
     }
 

@@ -311,8 +311,8 @@ public class DocumentService implements IDocumentService {
     @Transactional(rollbackFor = BPException.class)
     public Optional<Document> saveWithNextState(DocumentForm documentForm, Folder folder, User author, TempFileCacheHelper tempFileCacheHelper) throws BPException {
         Optional<Document> document = null;
-        // A new form is saved first so the document has an id. The step advance is then stored
-        // through the update path of save().
+        // A new form is saved first so the document has an id. Its step advance is then applied to
+        // its version below, since the update path of save() stores it only with a new version.
         if(documentForm.isNew()) {
             document = save(documentForm, folder, author, tempFileCacheHelper);
         } else {
@@ -321,7 +321,6 @@ public class DocumentService implements IDocumentService {
         if(document.isPresent()) {
             setNextState(document.get());
             if (documentForm.isNew()) {
-                // A new document takes no new version below, so its step change is applied here.
                 document.get().getLastVersion().ifPresent(x -> lifeCycleService.updateStatus(x, null, author));
             }
             document = save(document.get(), author, tempFileCacheHelper);
