@@ -3,7 +3,6 @@ package bps.core.repository;
 import bps.WebTestBase;
 import bps.core.model.DBEntity;
 import bps.core.repository.common.Filter;
-import bps.module.admin.model.ChangeLogRecord;
 import bps.module.admin.model.User;
 import bps.module.dms.model.document.Document;
 import bps.module.dms.model.document.DocumentVersion;
@@ -11,8 +10,6 @@ import bps.module.dms.model.folder.DocumentFilter;
 import bps.module.dms.model.folder.Folder;
 import bps.module.dms.model.master.Category;
 import bps.module.dms.model.master.Tag;
-import bps.module.dms.model.notification.NotificationTemplate;
-import bps.module.dms.model.notification.NotificationType;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,49 +145,6 @@ public class CommonRepositoryTest extends WebTestBase {
         repository.delete(DocumentFilter.class, saved.getId(), admin);
         assertNull(repository.get(DocumentFilter.class, saved.getId()));
     }
-
-    @Test
-    public void loggableSaveWritesTheChangedFields() throws Exception {
-        User admin = user("admin");
-        NotificationTemplate template = new NotificationTemplate();
-        template.setType(NotificationType.DOCUMENT_APPROVAL);
-        template.getTitles().put("EN", "Approved " + unique);
-        repository.save(template, admin);
-
-        ChangeLogRecord created = lastLog(template.getId());
-        assertEquals("C", created.getType());
-        assertEquals("NotificationTemplate", created.getEntityName());
-        assertEquals("dms", created.getModuleId());
-        assertEquals(admin.getId(), created.getUser().getId());
-        assertEquals(Collections.singletonList("title|null|Approved " + unique), items(created));
-
-        NotificationTemplate stored = repository.getStateful(NotificationTemplate.class, template.getId(), "subjects", "texts");
-        stored.getTitles().put("EN", "Done " + unique);
-        stored.getSubjects().put("EN", "Subject");
-        repository.save(stored, admin);
-        ChangeLogRecord updated = lastLog(template.getId());
-        assertEquals("U", updated.getType());
-        assertEquals(Arrays.asList("title|Approved " + unique + "|Done " + unique, "dms.subject|null|Subject"), items(updated));
-
-        repository.save(repository.getStateful(NotificationTemplate.class, template.getId(), "subjects", "texts"), admin);
-        assertEquals(updated.getId(), lastLog(template.getId()).getId());
-
-        // Deleting keeps the row (soft) and logs it; the type is free again for other tests.
-        repository.delete(NotificationTemplate.class, template.getId(), admin);
-        assertEquals("D", lastLog(template.getId()).getType());
-        assertTrue(repository.get(NotificationTemplate.class, template.getId()).isDeleted());
-    }
-
-    private ChangeLogRecord lastLog(Long entityId) {
-        return repository.find(ChangeLogRecord.class, new Filter().where(equal("entityName", "NotificationTemplate"),
-                equal("entityId", entityId)), "id", false, "items");
-    }
-
-    private static List<String> items(ChangeLogRecord record) {
-        return record.getItems().stream().map(i -> i.getFieldName() + "|" + i.getOldValue() + "|" + i.getNewValue())
-                .collect(Collectors.toList());
-    }
-
 
     private Folder folder(String name) {
         Folder folder = new Folder();

@@ -11,10 +11,12 @@ import bps.module.dms.model.notification.NotificationTemplate;
 import bps.module.dms.model.notification.NotificationType;
 import bps.module.dms.service.notificationtemplate.INotificationTemplateService;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,7 +115,12 @@ public class NotificationTemplateControllerTest extends WebTestBase {
         assertEquals("dms.subject", items.get(0).getFieldName());
         assertEquals("Subject EN", items.get(0).getOldValue());
         assertEquals("Subject EN new", items.get(0).getNewValue());
+        save(id, "Subject EN new");
         mvc.perform(post(BASE + "/" + id + "/delete").with(as("admin")));
+        records = repository.all(ChangeLogRecord.class, new Filter().where(
+                Condition.equal("entityName", "NotificationTemplate"), Condition.equal("entityId", id)));
+        assertEquals(Arrays.asList("C", "U", "D"), records.stream().sorted(Comparator.comparing(ChangeLogRecord::getId))
+                .map(ChangeLogRecord::getType).collect(Collectors.toList()));
     }
 
     @Test

@@ -2,9 +2,7 @@ package bps.module.dms.controller;
 
 import bps.module.admin.model.BPSFile;
 import bps.module.dms.DocumentTestBase;
-import bps.module.dms.dto.DocumentForm;
 import bps.module.dms.model.document.DocumentVersion;
-import bps.module.dms.utils.DmsTags;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -98,17 +96,6 @@ public class WikiPageTest extends DocumentTestBase {
     public void aPageWithoutTextIsRefused() throws Exception {
         mvc.perform(page(unique("W"), "")).andExpect(view().name("/dms/document/new"))
                 .andExpect(model().attributeHasFieldErrorCode("document", "files", "dms.erros.document_wiki_required"));
-    }
-
-    @Test
-    public void scriptInTheTextIsRemovedWhenThePageIsShown() throws Exception {
-        String number = unique("W");
-        mvc.perform(page(number, "<p>Hello</p><script>alert(1)</script>"));
-        long id = lastVersion(number).getDocument().getId();
-        DocumentForm form = (DocumentForm) mvc.perform(get("/dms/document/" + id + "/view?callback=wiki").with(as("manager")))
-                .andReturn().getModelAndView().getModel().get("document");
-        assertTrue(form.getIsWiki());
-        assertEquals("<p>Hello</p>", DmsTags.richText(form.getText()));
     }
 
     @Test

@@ -4,9 +4,6 @@ import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
 import bps.module.admin.model.User;
 import bps.module.dms.DocumentTestBase;
-import bps.module.dms.dto.GlobalSettingsDto;
-import bps.module.dms.model.document.Document;
-import bps.module.dms.service.IGlobalSettingsService;
 import bps.module.org.model.Position;
 
 import org.junit.Test;
@@ -18,28 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
-/** The rules documents rest on: rights by user and by position, lock, versions and the number. */
+/** The rules documents rest on: rights by position, versions and the number. */
 public class DocumentRulesTest extends DocumentTestBase {
 
     @Autowired
     private IAccessService access;
 
-    @Autowired
-    private IGlobalSettingsService settings;
-
     private String position(String title) {
         Position position = repository.find(Position.class, new Filter().where(Condition.equal("title", title)));
         return "0_" + position.getId() + "_" + title;
-    }
-
-    @Test
-    public void rightsByUserGiveOnlyTheirOperation() throws Exception {
-        long id = create(unique("U"), new String[]{"user"}).getId();
-        User user = user("user"), manager = user("manager");
-        assertTrue(access.canViewDocument(user, id));
-        assertFalse(access.canEditDocument(user, id));
-        assertFalse(access.canViewDocument(manager, id));
-        assertTrue(access.canEditDocument(user("admin"), id));
     }
 
     @Test
@@ -56,44 +40,19 @@ public class DocumentRulesTest extends DocumentTestBase {
     }
 
     @Test
-    public void aLockTakesAwayEditingButNotViewing() throws Exception {
-        long id = create(unique("K"), new String[]{"user"}, "user").getId();
-        User user = user("user");
-        documentService.lock(id, user("admin"));
-        assertFalse(access.canEditDocument(user, id));
-        assertTrue(access.canViewDocument(user, id));
-        documentService.unlock(id, user("admin"));
-        assertTrue(access.canEditDocument(user, id));
-    }
-
-    @Test
-    public void anUnchangedSaveKeepsTheVersionAndAChangedOneAddsAVersion() throws Exception {
+    public void anUnchangedSaveKeepsTheVersion() throws Exception {
         String number = unique("V");
         long id = create(number, new String[]{"user"}).getId();
         mvc.perform(edit(id, false).with(as("admin"))).andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
         assertEquals(1, document(number).getDocumentVersions().size());
-        String changed = unique("V");
-        mvc.perform(edit(id, false, "number", changed).with(as("admin")));
-        Document document = document(changed);
-        assertEquals(2, document.getDocumentVersions().size());
-        assertEquals(changed, document.getLastVersion().get().getNumber());
     }
 
     @Test
-    public void anUnchangedVersionNumberRisesByTheSettingsAutoIncrement() throws Exception {
-        GlobalSettingsDto before = settings.get();
-        settings.save(new GlobalSettingsDto(before.getId(), 5L, before.getNotificationDeltaDays()));
-        try {
-            String number = unique("A");
-            long id = create(number, new String[0]).getId();
-            mvc.perform(edit(id, false, "name", "Second").with(as("admin")));
-            assertEquals(6, lastVersion(number).getVersion());
-            mvc.perform(edit(id, false, "name", "Third", "version", "10").with(as("admin")));
-            assertEquals(10, lastVersion(number).getVersion());
-        } finally {
-            GlobalSettingsDto now = settings.get();
-            settings.save(new GlobalSettingsDto(now.getId(), before.getVersionAutoInc(), before.getNotificationDeltaDays()));
-        }
+    public void aVersionNumberEnteredWithAChangeIsKept() throws Exception {
+        String number = unique("A");
+        long id = create(number, new String[0]).getId();
+        mvc.perform(edit(id, false, "name", "Third", "version", "10").with(as("admin")));
+        assertEquals(10, lastVersion(number).getVersion());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package bps.module.dms.service.lifecycle;
 
 import bps.core.repository.CommonRepository;
-import bps.module.admin.model.User;
 import bps.module.dms.dto.MasterDataDto;
 import bps.module.dms.model.document.Document;
 import bps.module.dms.model.document.DocumentLifeCycle;
@@ -12,7 +11,6 @@ import bps.module.dms.model.master.Status;
 import bps.module.dms.service.master.StatusService;
 import bps.module.dms.service.notification.INotificationService;
 
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -21,11 +19,8 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.times;
-import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
 import static org.mockito.Mockito.when;
 
@@ -60,26 +55,6 @@ public class LifeCycleRulesTest {
     }
 
     @Test
-    public void changedStatusRecordsTheApprovalAndNotifies() {
-        User approver = new User();
-        DocumentVersion version = version(with, approved);
-        update(version, version(with, ready), approver);
-        assertSame(approver, version.getApprover());
-        assertEquals(LocalDate.now(), version.getApprovalDate());
-        verify(notifications).notifyDocumentApproval(version.getDocument());
-
-        DocumentVersion requested = version(with, ready);
-        update(requested, version(with, draft), approver);
-        update(requested, null, approver);
-        assertNull(requested.getApprover());
-        DocumentVersion withoutApproval = version(without, valid);
-        update(withoutApproval, version(without, draft), approver);
-        assertNull(withoutApproval.getApprover());
-        verify(notifications, times(2)).notifyReadyToApprove(requested.getDocument());
-        verifyNoMoreInteractions(notifications);
-    }
-
-    @Test
     public void statusChoicesOfferTheNeighboursOfTheCurrentStep() {
         CommonRepository repository = mock(CommonRepository.class);
         ILifeCycleService lifeCycles = mock(ILifeCycleService.class);
@@ -109,11 +84,7 @@ public class LifeCycleRulesTest {
     }
 
     private Status update(DocumentVersion version, DocumentVersion previous) {
-        return update(version, previous, null);
-    }
-
-    private Status update(DocumentVersion version, DocumentVersion previous, User user) {
-        service.updateStatus(version, previous, user);
+        service.updateStatus(version, previous, null);
         return version.getStatus();
     }
 

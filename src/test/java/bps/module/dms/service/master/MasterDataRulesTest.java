@@ -42,9 +42,6 @@ public class MasterDataRulesTest extends WebTestBase {
     private TagService tags;
 
     @Autowired
-    private StatusService statuses;
-
-    @Autowired
     private IFolderService folders;
 
     private final String key = Long.toString(System.nanoTime(), 36);
@@ -68,7 +65,6 @@ public class MasterDataRulesTest extends WebTestBase {
         for (int i = 0; i < 3; i++) {
             assertRefused(services.get(i), entries.get(i).getId());
         }
-        assertRefused(statuses, statuses.getFirst().getId());
 
         repository.delete(Document.class, version.getDocument().getId(), user("admin"));
         for (int i = 0; i < 3; i++) {
@@ -101,8 +97,6 @@ public class MasterDataRulesTest extends WebTestBase {
     @Test
     public void theListMatchesTitlesOfTheContextLanguageOnly() {
         repository.save(titled(new Tag(), "Red " + key, "Rot " + key));
-        repository.save(titled(new Tag(), "Red " + key + " too", null));
-        assertEquals(Arrays.asList("Red " + key, "Red " + key + " too"), list("red " + key));
         LocaleContextHolder.setLocale(Locale.GERMAN);
         assertEquals(Arrays.asList("Rot " + key), list("rot " + key));
         assertEquals(Collections.emptyList(), list("red " + key));

@@ -95,16 +95,16 @@ public class ReportRulesTest extends WebTestBase {
     public void conditionProcessorsRenderTheirOperationsAndRefuseOthers() {
         assertEquals("dv.name = :p1", jpql(Field.NAME, FieldOperation.EQUAL, "a"));
         assertEquals("(dv.name <> :p1 or dv.name is null)", jpql(Field.NAME, FieldOperation.NOT_EQUAL, "a"));
-        assertEquals("lower(dv.name) like :p1", jpql(Field.NAME, FieldOperation.CONTAINS, "a"));
         assertEquals("dv.name is null", jpql(Field.NAME, FieldOperation.EQUAL, null));
-        String[] signs = {"=", "<", "<=", ">", ">="};
-        FieldOperation[] arithmetic = {FieldOperation.EQUAL, FieldOperation.LESS, FieldOperation.LESS_OR_EQUAL,
-                FieldOperation.GREATER, FieldOperation.GREATER_OR_EQUAL};
-        for (int i = 0; i < signs.length; i++) {
-            assertEquals("dv.version " + signs[i] + " :p1", jpql(Field.VERSION, arithmetic[i], "2"));
-            assertEquals("dv.validityDate " + signs[i] + " :p1", jpql(Field.VALIDITY_DATE, arithmetic[i], "15.01.2030"));
+        // the number and date operations that the report preview test leaves out
+        String[][] cases = {{"VERSION", "EQUAL", "="}, {"VERSION", "LESS", "<"}, {"VERSION", "LESS_OR_EQUAL", "<="},
+                {"VALIDITY_DATE", "EQUAL", "="}, {"VALIDITY_DATE", "LESS_OR_EQUAL", "<="},
+                {"VALIDITY_DATE", "GREATER", ">"}, {"VALIDITY_DATE", "GREATER_OR_EQUAL", ">="}};
+        for (String[] c : cases) {
+            Field field = Field.valueOf(c[0]);
+            assertEquals(field.getQueryParam() + " " + c[2] + " :p1",
+                    jpql(field, FieldOperation.valueOf(c[1]), field == Field.VERSION ? "2" : "15.01.2030"));
         }
-        assertEquals("dv.approvalRequired = :p1", jpql(Field.APPROVAL_REQUIRED, FieldOperation.EQUAL, "true"));
         assertEquals("(dv.approvalRequired <> :p1 or dv.approvalRequired is null)",
                 jpql(Field.APPROVAL_REQUIRED, FieldOperation.NOT_EQUAL, "false"));
         for (Field entity : new Field[]{Field.AUTHOR, Field.STATUS, Field.CATEGORY, Field.CLASSIFICATION}) {
@@ -113,7 +113,6 @@ public class ReportRulesTest extends WebTestBase {
                     jpql(entity, FieldOperation.NOT_EQUAL, "7"));
         }
         assertEquals("(:p1 member of dv.tags and :p2 member of dv.tags)", jpql(Field.TAG, FieldOperation.CONTAINS, "1,2"));
-        assertEquals(":p1 not member of dv.tags", jpql(Field.TAG, FieldOperation.NOT_CONTAINS, "3"));
         assertEquals("dv.tags is empty", jpql(Field.TAG, FieldOperation.CONTAINS, ""));
 
         refused(Field.NAME, FieldOperation.LESS, "a");
