@@ -10,6 +10,7 @@ import bps.module.dms.model.master.Category;
 import bps.module.dms.model.master.Tag;
 import bps.module.dms.service.document.IDocumentService;
 import bps.module.dms.service.folder.IFolderService;
+import bps.module.org.model.Position;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,13 +20,15 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Documents made the way the document form posts them, for the document and wiki tests. */
+/** Documents, categories and tags made the way the program's forms make them, for the document, list and approval tests. */
 public abstract class DocumentTestBase extends WebTestBase {
 
     private static final AtomicInteger SEQ = new AtomicInteger();
@@ -47,43 +50,55 @@ public abstract class DocumentTestBase extends WebTestBase {
         return folderService.getRootFolder().get().getId();
     }
 
-    protected String category(String title) {
+    /** A stored category of a month's validity. */
+    protected Category category(String title) {
         Category category = new Category();
         category.getTitles().put("EN", title);
-        category.setValidityPeriod(6);
-        repository.save(category);
-        return category.getId() + ":::" + title;
+        category.setValidityPeriod(1);
+        return repository.save(category);
     }
 
-    protected String tag(String title) {
+    protected Tag tag(String title) {
         Tag tag = new Tag();
         tag.getTitles().put("EN", title);
-        repository.save(tag);
-        return tag.getId() + ":::" + title;
+        return repository.save(tag);
     }
 
-    /** The new-document form with two uploaded files and a category; add the submit button and the rights. */
-    protected MockHttpServletRequestBuilder newDocument(String name, String number) throws Exception {
-        return fileUpload("/dms/document/new")
+    /** The rights list value the document form posts for a seeded position: "0_positionId_title". */
+    protected String position(String title) {
+        Position position = repository.find(Position.class, new Filter().where(Condition.equal("title", title)));
+        return "0_" + position.getId() + "_" + title;
+    }
+
+    /**
+     * The new-document form as admin posts it into the folder: two uploaded files, the name also as number, a wiki
+     * page's text and the category if one is given; add the submit button and the rights.
+     */
+    protected MockMultipartHttpServletRequestBuilder newDocument(long folderId, boolean wiki, String name, Category category) {
+        MockMultipartHttpServletRequestBuilder request = fileUpload("/dms/document/new")
                 .file(new MockMultipartFile("files[0]", "first.txt", "text/plain", "first file".getBytes()))
-                .file(new MockMultipartFile("files[1]", "second.txt", "text/plain", "second file".getBytes()))
-                .param("id", "0").param("folderId", String.valueOf(rootId()))
-                .param("isWiki", "false").param("name", name).param("number", number).param("version", "1")
-                .param("approvalRequired", "true").param("category", category(unique("Category")));
+                .file(new MockMultipartFile("files[1]", "second.txt", "text/plain", "second file".getBytes()));
+        request.with(as("admin")).param("id", "0").param("folderId", String.valueOf(folderId))
+                .param("isWiki", String.valueOf(wiki)).param("name", name).param("number", name).param("version", "1")
+                .param("text", wiki ? "<p>text</p>" : "");
+        if (category != null) {
+            request.param("category", category.getId() + ":::" + category.getTitle());
+        }
+        return request;
     }
 
-    /** Creates a document as admin, with view and edit rights for the given logins, and returns it. */
-    protected Document create(String number, String[] viewers, String... editors) throws Exception {
-        MockHttpServletRequestBuilder request = newDocument("Doc " + number, number).param("save", "").with(as("admin"))
-                .param("responsibleManagersUsers", right("admin"));
-        for (String login : viewers) {
-            request.param("viewUsersList", right(login));
+    /**
+     * Posts the new-document form (submit "save" or "continue") into the root folder with a new category; rights are
+     * pairs of list name and login, e.g. "approveUsersList", "manager". Returns the stored last version.
+     */
+    protected DocumentVersion create(String name, boolean approval, String submit, String... rights) throws Exception {
+        MockMultipartHttpServletRequestBuilder request = newDocument(rootId(), false, name, category(unique("Category")));
+        request.param("approvalRequired", String.valueOf(approval)).param(submit, "");
+        for (int i = 0; i < rights.length; i += 2) {
+            request.param(rights[i], right(rights[i + 1]));
         }
-        for (String login : editors) {
-            request.param("editUsersList", right(login));
-        }
-        mvc.perform(request);
-        return document(number);
+        mvc.perform(request).andExpect(status().is3xxRedirection());
+        return lastVersion(name);
     }
 
     /** The stored document whose last version carries this number, with its versions (files, tags, images) and rights. */
@@ -98,11 +113,11 @@ public abstract class DocumentTestBase extends WebTestBase {
         return document(number).getLastVersion().get();
     }
 
-    /** The edit form as the page posts it back (kept files by guid), with the given name/value pairs changed. */
-    protected MockHttpServletRequestBuilder edit(long documentId, boolean wiki, String... changes) throws Exception {
+    /** The edit form as the page posts it back (kept files by guid) with the submit button, the given name/value pairs changed. */
+    protected MockHttpServletRequestBuilder edit(long documentId, boolean wiki, String submit, String... changes) throws Exception {
         DocumentForm form = documentService.getDocumentForm(documentId, null).get();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
-        params.add("save", "");
+        params.add(submit, "");
         params.add("id", String.valueOf(documentId));
         params.add("folderId", String.valueOf(form.getFolderId()));
         params.add("isWiki", String.valueOf(wiki));

@@ -30,9 +30,8 @@ public class ApprovalRequestControllerTest extends ApprovalTestSupport {
 
     @Test
     public void continuedDocumentIsRequestedListedAndReachable() throws Exception {
-        String name = name();
-        DocumentVersion version = create(name, true, category(1), classification(false), "continue",
-                "approveUsersList", "manager", "responsibleManagersUsers", "admin");
+        String name = unique("doc");
+        DocumentVersion version = create(name, true, "continue", "approveUsersList", "manager", "responsibleManagersUsers", "admin");
         long id = version.getDocument().getId();
         assertEquals(steps(true).get(1), version.getStatus().getId());
         assertEquals(1, mails().length);
@@ -64,11 +63,8 @@ public class ApprovalRequestControllerTest extends ApprovalTestSupport {
 
     @Test
     public void approverMovesItToApprovedAndManagersAreMailed() throws Exception {
-        long category = category(1);
-        long classification = classification(false);
-        String[] rights = {"approveUsersList", "manager", "responsibleManagersUsers", "manager",
-                "responsibleManagersUsers", "admin"};
-        DocumentVersion ready = create(name(), true, category, classification, "continue", rights);
+        DocumentVersion ready = create(unique("doc"), true, "continue", "approveUsersList", "manager",
+                "responsibleManagersUsers", "manager", "responsibleManagersUsers", "admin");
         Long approved = steps(true).get(2);
 
         String choices = "/dms/master/status/master-data-with-approve.json?documentId=" + ready.getDocument().getId()
@@ -76,7 +72,8 @@ public class ApprovalRequestControllerTest extends ApprovalTestSupport {
         mvc.perform(get(choices).with(as("user"))).andExpect(jsonPath("$[*].id", not(hasItem(approved.toString()))));
         mvc.perform(get(choices).with(as("manager"))).andExpect(jsonPath("$[*].id", hasItem(approved.toString())));
 
-        DocumentVersion version = edit("manager", ready, category, classification, "continue", rights);
+        mvc.perform(edit(ready.getDocument().getId(), false, "continue").with(as("manager"))).andExpect(status().is3xxRedirection());
+        DocumentVersion version = lastVersion(ready.getName());
         assertEquals(approved, version.getStatus().getId());
         assertEquals(user("manager").getId(), version.getApprover().getId());
         assertEquals(LocalDate.now(), version.getApprovalDate());

@@ -1,7 +1,5 @@
 package bps.module.dms.controller;
 
-import bps.core.repository.common.Condition;
-import bps.core.repository.common.Filter;
 import bps.module.admin.model.BPSFile;
 import bps.module.dms.DocumentTestBase;
 import bps.module.dms.dto.DocumentForm;
@@ -12,7 +10,6 @@ import bps.module.dms.model.document.DocumentUserRight;
 import bps.module.dms.model.document.DocumentVersion;
 import bps.module.dms.model.master.Tag;
 import bps.module.dms.service.IGlobalSettingsService;
-import bps.module.org.model.Position;
 
 import java.util.List;
 import java.util.Set;
@@ -62,21 +59,23 @@ public class DocumentControllerTest extends DocumentTestBase {
     @LocalServerPort
     private int port;
 
-    private static final String[] USER = {"user"};
+    private static final String[] USER = {"responsibleManagersUsers", "admin", "viewUsersList", "user"};
 
     @Test
     public void createWithTwoFilesCategoryExistingAndNewTagAndRightsForUser() throws Exception {
-        String number = unique("C"), existing = tag(unique("Existing")), fresh = unique("Fresh");
-        mvc.perform(newDocument("Contract A", number).param("save", "").with(as("admin")).param("tags", existing, "new:" + fresh)
+        String number = unique("C"), fresh = unique("Fresh");
+        Tag existing = tag(unique("Existing"));
+        mvc.perform(newDocument(rootId(), false, number, category(unique("Category"))).param("save", "")
+                .param("tags", existing.getId() + ":::" + existing.getTitle(), "new:" + fresh)
                 .param("viewUsersList", right("user")).param("editUsersList", right("user")))
                 .andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()))
-                .andExpect(flash().attribute("flashmessage", "Contract A has been created."));
+                .andExpect(flash().attribute("flashmessage", number + " has been created."));
         Document document = document(number);
         DocumentVersion version = document.getLastVersion().get();
         assertEquals(2, version.getFiles().size());
         assertTrue(version.getCategory().getTitle().startsWith("Category"));
         Set<String> tags = version.getTags().stream().map(Tag::getTitle).collect(Collectors.toSet());
-        assertTrue(tags.contains(existing.split(":::")[1]) && tags.contains(fresh) && tags.size() == 2);
+        assertTrue(tags.contains(existing.getTitle()) && tags.contains(fresh) && tags.size() == 2);
         Set<DocumentOperation> userRights = document.getUserRightList().stream()
                 .filter(r -> r.getUser().getLogin().equals("user")).map(DocumentUserRight::getOperation).collect(Collectors.toSet());
         assertEquals(2, userRights.size());
@@ -86,9 +85,9 @@ public class DocumentControllerTest extends DocumentTestBase {
     @Test
     public void editPageOfADocumentWithUserAndPositionRightsIsRendered() throws Exception {
         String number = unique("P");
-        Position clerk = repository.find(Position.class, new Filter().where(Condition.equal("title", "Clerk")));
-        mvc.perform(newDocument("Positions", number).param("save", "").with(as("admin"))
-                .param("responsibleManagersUsers", right("admin")).param("viewRolesList", "0_" + clerk.getId() + "_Clerk"));
+        String clerk = position("Clerk");
+        mvc.perform(newDocument(rootId(), false, number, category(number)).param("save", "")
+                .param("responsibleManagersUsers", right("admin")).param("viewRolesList", clerk));
         TestRestTemplate rest = new TestRestTemplate();
         MultiValueMap<String, String> login = new LinkedMultiValueMap<>();
         login.add("username", "admin");
@@ -99,36 +98,36 @@ public class DocumentControllerTest extends DocumentTestBase {
         ResponseEntity<String> page = rest.exchange("http://localhost:" + port + "/dms/document/" + document(number).getId()
                 + "/edit", HttpMethod.GET, new HttpEntity<>(session), String.class);
         assertEquals(200, page.getStatusCodeValue());
-        assertTrue(page.getBody().contains("data-key=\"" + clerk.getId() + "\" selected>Clerk</option>"));
+        assertTrue(page.getBody().contains("data-key=\"" + clerk.split("_")[1] + "\" selected>Clerk</option>"));
         assertTrue(page.getBody().contains("data-key=\"" + user("admin").getId() + "\" selected>Anna Admin</option>"));
     }
 
     @Test
     public void userOpensReadOnlyAndDownloadsAFile() throws Exception {
-        Document document = create(unique("R"), USER);
-        mvc.perform(get("/dms/document/" + document.getId() + "/view").with(as("user")))
+        DocumentVersion version = create(unique("R"), true, "save", USER);
+        mvc.perform(get("/dms/document/" + version.getDocument().getId() + "/view").with(as("user")))
                 .andExpect(view().name("/dms/document/edit")).andExpect(model().attribute("readonly", true))
                 .andExpect(model().attributeExists("document"));
-        String guid = document.getLastVersion().get().getFiles().iterator().next().getGuid();
-        mvc.perform(get("/dms/document/" + document.getId() + "/files/" + guid).with(as("user")))
+        String guid = version.getFiles().iterator().next().getGuid();
+        mvc.perform(get("/dms/document/" + version.getDocument().getId() + "/files/" + guid).with(as("user")))
                 .andExpect(forwardedUrl("/files/" + guid + "?download=true"));
     }
 
     @Test
     public void userCannotOpenWithoutRightsNorEditWithViewRightsOnly() throws Exception {
-        long withoutRights = create(unique("N"), new String[0]).getId();
-        long viewOnly = create(unique("V"), USER).getId();
+        long withoutRights = create(unique("N"), true, "save").getDocument().getId();
+        long viewOnly = create(unique("V"), true, "save", USER).getDocument().getId();
         mvc.perform(get("/dms/document/" + withoutRights + "/view").with(as("user"))).andExpect(status().isForbidden());
         mvc.perform(get("/dms/document/" + viewOnly + "/edit").with(as("user"))).andExpect(status().isForbidden());
-        mvc.perform(edit(viewOnly, false, "name", "Changed").with(as("user"))).andExpect(status().isForbidden());
+        mvc.perform(edit(viewOnly, false, "save", "name", "Changed").with(as("user"))).andExpect(status().isForbidden());
     }
 
     @Test
     public void editingTheNameMakesVersionTwoAndVersionOneStillOpens() throws Exception {
         String number = unique("E");
-        long id = create(number, USER).getId();
+        long id = create(number, true, "save", USER).getDocument().getId();
         long first = lastVersion(number).getId();
-        mvc.perform(edit(id, false, "name", "Renamed").with(as("admin")))
+        mvc.perform(edit(id, false, "save", "name", "Renamed").with(as("admin")))
                 .andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()))
                 .andExpect(flash().attribute("flashmessage", "Renamed has been updated."));
         DocumentVersion second = lastVersion(number);
@@ -140,14 +139,14 @@ public class DocumentControllerTest extends DocumentTestBase {
         assertEquals(2, form.getVersions().size());
         DocumentForm old = (DocumentForm) mvc.perform(get("/dms/document/" + id + "/view?version=" + first).with(as("user")))
                 .andReturn().getModelAndView().getModel().get("document");
-        assertEquals("Doc " + number, old.getName());
+        assertEquals(number, old.getName());
         assertEquals(1, old.getVersion());
     }
 
     @Test
     public void aFileIsDeletedFromTheDocument() throws Exception {
         String number = unique("F");
-        long id = create(number, USER).getId();
+        long id = create(number, true, "save", USER).getDocument().getId();
         BPSFile file = lastVersion(number).getFiles().iterator().next();
         mvc.perform(get("/dms/document/" + id + "/files/" + file.getGuid() + "/delete").with(as("admin")))
                 .andExpect(redirectedUrl("/dms/document/" + id + "/edit"));
@@ -160,8 +159,8 @@ public class DocumentControllerTest extends DocumentTestBase {
     @SuppressWarnings("unchecked")
     public void historyListsChangesAccessesAndTheDownload() throws Exception {
         String number = unique("H");
-        long id = create(number, USER).getId();
-        mvc.perform(edit(id, false, "name", "Changed name").with(as("admin")));
+        long id = create(number, true, "save", USER).getDocument().getId();
+        mvc.perform(edit(id, false, "save", "name", "Changed name").with(as("admin")));
         mvc.perform(get("/dms/document/" + id + "/view").with(as("user")));
         String guid = lastVersion(number).getFiles().iterator().next().getGuid();
         mvc.perform(get("/dms/document/" + id + "/files/" + guid).with(as("user")));
@@ -173,12 +172,12 @@ public class DocumentControllerTest extends DocumentTestBase {
                 "dms.changelog.document_files.added", "dms.view-operation.message", "dms.document_log.open_in_readonly",
                 "dms.document_log.download_file")));
         assertTrue(rows.stream().anyMatch(r -> "dms.changelog.document_name.change".equals(r.getMessage())
-                && r.getArgs().equals("Doc " + number + " => Changed name")));
+                && r.getArgs().equals(number + " => Changed name")));
     }
 
     @Test
     public void lockStopsEditsByOthersAndUnlockAllowsThemAgain() throws Exception {
-        long id = create(unique("L"), USER, "user").getId();
+        long id = create(unique("L"), true, "save", "viewUsersList", "user", "editUsersList", "user").getDocument().getId();
         mvc.perform(get("/dms/document/" + id + "/lock").with(as("admin")))
                 .andExpect(redirectedUrl("/dms/document/" + id + "/edit"))
                 .andExpect(flash().attribute("flashmessage", "The document has been locked."));
@@ -193,25 +192,16 @@ public class DocumentControllerTest extends DocumentTestBase {
     @Test
     public void deleteRemovesTheDocument() throws Exception {
         String number = unique("D");
-        long id = create(number, USER).getId();
+        long id = create(number, true, "save", USER).getDocument().getId();
         mvc.perform(post("/dms/document/" + rootId() + "/" + id + "/delete").with(as("admin")))
                 .andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
         assertTrue(document(number).isDeleted());
     }
 
     @Test
-    public void saveAndContinueMovesANewDocumentToTheNextStatus() throws Exception {
-        String number = unique("S");
-        mvc.perform(newDocument("Next", number).with(as("admin")).param("continue", "")
-                .param("responsibleManagersUsers", right("admin")))
-                .andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
-        assertEquals("Ready for Approval", lastVersion(number).getStatus().getTitle());
-    }
-
-    @Test
     public void jsonEndpointsAnswerFromTheData() throws Exception {
         String number = unique("J");
-        long id = create(number, USER).getId();
+        long id = create(number, true, "save", USER).getDocument().getId();
         mvc.perform(get("/dms/document/all-users.json?term=adm").with(as("user")))
                 .andExpect(jsonPath("$[*].title").value(hasItem("Anna Admin")))
                 .andExpect(jsonPath("$[*].id").value(hasItem(user("admin").getId() + ":::Anna Admin")));
@@ -227,7 +217,7 @@ public class DocumentControllerTest extends DocumentTestBase {
     @Test
     public void aDocumentThatCannotBeShownSendsBackToTheList() throws Exception {
         String number = unique("B");
-        long id = create(number, USER).getId();
+        long id = create(number, true, "save", USER).getDocument().getId();
         long version = lastVersion(number).getId();
         new TransactionTemplate(transactions).execute(s -> em.createNativeQuery(
                 "update dms_DocumentVersion set createdDate = null where id = :id").setParameter("id", version).executeUpdate());

@@ -28,10 +28,10 @@ public class FolderControllerTest extends ListTestBase {
 
     @Test
     public void folderIsCreatedRenamedAndDeleted() throws Exception {
-        long id = folder(root(), "Contracts" + u, "");
+        long id = folder(rootId(), "Contracts" + u, "");
         mvc.perform(get("/dms/folder/" + id + "/edit").with(as("admin")))
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/folder/edit.jsp")).andExpect(model().attributeExists("folder"));
-        mvc.perform(post("/dms/folder/edit").with(as("admin")).param("id", "" + id).param("parentId", "" + root())
+        mvc.perform(post("/dms/folder/edit").with(as("admin")).param("id", "" + id).param("parentId", "" + rootId())
                 .param("name", "Agreements" + u).param("save", "")).andExpect(redirectedUrl("/dms/folder?folderId=" + id));
         assertEquals("Agreements" + u, repository.get(Folder.class, id).getName());
 
@@ -42,8 +42,8 @@ public class FolderControllerTest extends ListTestBase {
 
     @Test
     public void listShowsTheFolderWithItsDocuments() throws Exception {
-        long id = folder(root(), "Listed" + u, "");
-        document(id, false, "Lease", category("Cat"));
+        long id = folder(rootId(), "Listed" + u, "");
+        mvc.perform(newDocument(id, false, "Lease" + u, category("Cat")).param("save", ""));
         mvc.perform(on(get("/dms/folder").param("folderId", "" + id)))
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/folder/list.jsp"))
                 .andExpect(model().attribute("folderName", "Listed" + u)).andExpect(model().attribute("canEditFolder", true));
@@ -52,12 +52,12 @@ public class FolderControllerTest extends ListTestBase {
 
     @Test
     public void filterByNameCategoryAndTagNarrowsTheList() throws Exception {
-        long id = folder(root(), "Filtered" + u, "");
+        long id = folder(rootId(), "Filtered" + u, "");
         Category a = category("A"), b = category("B");
         Tag t = tag("T");
-        document(id, false, "Lease", a, t);
-        document(id, false, "Order", a);
-        document(id, false, "Service", b, t);
+        mvc.perform(newDocument(id, false, "Lease" + u, a).param("save", "").param("tags", t.getId() + ":::" + t.getTitle()));
+        mvc.perform(newDocument(id, false, "Order" + u, a).param("save", ""));
+        mvc.perform(newDocument(id, false, "Service" + u, b).param("save", "").param("tags", t.getId() + ":::" + t.getTitle()));
         String folderId = "" + id;
         assertEquals(Arrays.asList("Service"), names(post("/dms/folder").param("folderId", folderId).param("name", "serv")));
         assertEquals(Arrays.asList("Lease", "Order"), names(post("/dms/folder").param("folderId", folderId).param("name", "")
@@ -70,10 +70,10 @@ public class FolderControllerTest extends ListTestBase {
 
     @Test
     public void namedFilterIsSavedLoadedDeletedAndReset() throws Exception {
-        long id = folder(root(), "Named" + u, "");
+        long id = folder(rootId(), "Named" + u, "");
         Category c = category("C");
-        document(id, false, "Lease", c);
-        document(id, false, "Order", c);
+        mvc.perform(newDocument(id, false, "Lease" + u, c).param("save", ""));
+        mvc.perform(newDocument(id, false, "Order" + u, c).param("save", ""));
         String url = mvc.perform(on(post("/dms/folder").param("folderId", "" + id).param("name", "Lease")
                 .param("customFilterTitle", "Mine" + u).param("save", ""))).andExpect(status().is3xxRedirection())
                 .andReturn().getResponse().getRedirectedUrl();
@@ -95,11 +95,11 @@ public class FolderControllerTest extends ListTestBase {
 
     @Test
     public void folderNameMustBeGivenAndUniqueInItsParent() throws Exception {
-        long id = folder(root(), "Unique" + u, "");
-        mvc.perform(post("/dms/folder/new").with(as("admin")).param("parentId", "" + root()).param("name", " ").param("save", ""))
+        long id = folder(rootId(), "Unique" + u, "");
+        mvc.perform(post("/dms/folder/new").with(as("admin")).param("parentId", "" + rootId()).param("name", " ").param("save", ""))
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/folder/new.jsp"))
                 .andExpect(model().attributeHasFieldErrorCode("folder", "name", "dms.erros.folder_name_required"));
-        mvc.perform(post("/dms/folder/new").with(as("admin")).param("parentId", "" + root()).param("name", "Unique" + u).param("save", ""))
+        mvc.perform(post("/dms/folder/new").with(as("admin")).param("parentId", "" + rootId()).param("name", "Unique" + u).param("save", ""))
                 .andExpect(model().attributeHasFieldErrorCode("folder", "name", "dms.erros.folder_name_uniq"));
         // the same name in another parent is fine
         folder(id, "Unique" + u, "");
@@ -107,23 +107,23 @@ public class FolderControllerTest extends ListTestBase {
 
     @Test
     public void onlyAnEmptyFolderIsDeleted() throws Exception {
-        long withSub = folder(root(), "Parent" + u, "");
+        long withSub = folder(rootId(), "Parent" + u, "");
         folder(withSub, "Child", "");
-        long withDocument = folder(root(), "WithDoc" + u, "");
-        document(withDocument, false, "Lease", category("C"));
+        long withDocument = folder(rootId(), "WithDoc" + u, "");
+        mvc.perform(newDocument(withDocument, false, "Lease" + u, category("C")).param("save", ""));
         for (long id : new long[] {withSub, withDocument}) {
             mvc.perform(get("/dms/folder").param("folderId", "" + id).with(as("admin"))).andExpect(model().attribute("canDeleteFolder", false));
             mvc.perform(post("/dms/folder/" + id + "/delete").with(as("admin"))).andExpect(status().isForbidden());
             assertTrue(!repository.get(Folder.class, id).isDeleted());
         }
         // deleting needs both the admin and the manager right
-        long empty = folder(root(), "Empty" + u, "");
+        long empty = folder(rootId(), "Empty" + u, "");
         mvc.perform(post("/dms/folder/" + empty + "/delete").with(as("manager"))).andExpect(status().isForbidden());
     }
 
     @Test
     public void namedFilterNeedsATitle() throws Exception {
-        long id = folder(root(), "Untitled" + u, "");
+        long id = folder(rootId(), "Untitled" + u, "");
         long before = repository.count(DocumentFilter.class);
         mvc.perform(on(post("/dms/folder").param("folderId", "" + id).param("name", "x").param("customFilterTitle", " ").param("save", "")))
                 .andExpect(redirectedUrl("/dms/folder?folderId=" + id)).andExpect(flash().attribute("flasherror", "Enter a name for the filter."));

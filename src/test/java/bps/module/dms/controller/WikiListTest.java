@@ -23,9 +23,9 @@ public class WikiListTest extends ListTestBase {
 
     @Test
     public void wikiListShowsOnlyWikiPages() throws Exception {
-        long id = folder(root(), "Wiki" + u, "");
-        document(id, true, "Onboarding", null);
-        document(id, false, "Lease", category("C"));
+        long id = folder(rootId(), "Wiki" + u, "");
+        mvc.perform(newDocument(id, true, "Onboarding" + u, null).param("save", ""));
+        mvc.perform(newDocument(id, false, "Lease" + u, category("C")).param("save", ""));
         mvc.perform(get("/dms/wiki").with(as("manager"))).andExpect(status().isOk())
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/wiki/list.jsp")).andExpect(model().attributeExists("folderTree"));
         assertEquals(Collections.singletonList("Onboarding"), names(get("/dms/wiki").param("folderId", "" + id)));
@@ -34,7 +34,7 @@ public class WikiListTest extends ListTestBase {
 
     @Test
     public void folderIsCreatedRenamedAndDeletedThroughTheWiki() throws Exception {
-        long parent = folder(root(), "Handbooks" + u, "");
+        long parent = folder(rootId(), "Handbooks" + u, "");
         mvc.perform(get("/dms/wiki/" + parent + "/newFolder").with(as("manager")))
                 .andExpect(forwardedUrl("/dms/folder/" + parent + "/new?callback=wiki"));
         long id = folder(parent, "Guides", "wiki");
@@ -52,10 +52,10 @@ public class WikiListTest extends ListTestBase {
 
     @Test
     public void wikiFilterIsSavedLoadedDeletedAndReset() throws Exception {
-        long id = folder(root(), "WikiFilters" + u, "");
-        document(id, true, "Onboarding", null);
-        document(id, true, "Rules", null);
-        document(id, false, "Lease", category("C"));
+        long id = folder(rootId(), "WikiFilters" + u, "");
+        mvc.perform(newDocument(id, true, "Onboarding" + u, null).param("save", ""));
+        mvc.perform(newDocument(id, true, "Rules" + u, null).param("save", ""));
+        mvc.perform(newDocument(id, false, "Lease" + u, category("C")).param("save", ""));
         String url = mvc.perform(on(post("/dms/wiki").param("folderId", "" + id).param("name", "Onb")
                 .param("customFilterTitle", "Pages" + u).param("save", ""))).andReturn().getResponse().getRedirectedUrl();
         String filterId = url.substring(url.indexOf("filterId=") + 9);
@@ -74,7 +74,7 @@ public class WikiListTest extends ListTestBase {
 
     @Test
     public void wikiFilterWithoutTitleReturnsToTheWiki() throws Exception {
-        long id = folder(root(), "WikiUntitled" + u, "");
+        long id = folder(rootId(), "WikiUntitled" + u, "");
         mvc.perform(on(post("/dms/wiki").param("folderId", "" + id).param("customFilterTitle", "").param("save", "")))
                 .andExpect(redirectedUrl("/dms/wiki?folderId=" + id)).andExpect(flash().attribute("flasherror", "Enter a name for the filter."));
         mvc.perform(on(post("/dms/wiki").param("customFilterTitle", "").param("save", ""))).andExpect(redirectedUrl("/dms/wiki"));

@@ -81,7 +81,7 @@ public class WikiPageTest extends DocumentTestBase {
         long id = lastVersion(number).getDocument().getId();
         mvc.perform(get("/dms/wiki/" + id + "/editDocument").with(as("manager")))
                 .andExpect(forwardedUrl("/dms/document/" + id + "/edit?callback=wiki&version="));
-        mvc.perform(edit(id, true, "text", "<p>Second</p>").with(as("manager")))
+        mvc.perform(edit(id, true, "save", "text", "<p>Second</p>").with(as("manager")))
                 .andExpect(redirectedUrl("/dms/wiki?folderId=" + rootId()));
         assertEquals(2, document(number).getDocumentVersions().size());
         assertEquals("<p>Second</p>", lastVersion(number).getText());
@@ -106,7 +106,7 @@ public class WikiPageTest extends DocumentTestBase {
         assertTrue(lastVersion(number).getImages() == null || lastVersion(number).getImages().isEmpty());
         String url = upload(PNG, "image/png");
         long id = lastVersion(number).getDocument().getId();
-        mvc.perform(edit(id, true, "text", "<img src=\"" + url + "\">").session(session).with(as("manager")));
+        mvc.perform(edit(id, true, "save", "text", "<img src=\"" + url + "\">").session(session).with(as("manager")));
         DocumentVersion version = lastVersion(number);
         assertEquals(1, version.getImages().size());
         assertFalse(version.getText().contains("dms/temp/"));

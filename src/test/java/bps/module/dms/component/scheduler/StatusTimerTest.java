@@ -33,15 +33,12 @@ public class StatusTimerTest extends ApprovalTestSupport {
 
     @Test
     public void dailyPassExpiresDueVersionsAndGivesNoticeOnceADay() throws Exception {
-        long category = category(1);
-        long classification = classification(false);
-        DocumentVersion valid = create(name(), false, category, classification, "continue",
+        DocumentVersion valid = create(unique("doc"), false, "continue", "responsibleManagersUsers", "admin");
+        DocumentVersion ready = create(unique("doc"), true, "continue", "approveUsersList", "admin",
                 "responsibleManagersUsers", "admin");
-        String[] rights = {"approveUsersList", "admin", "responsibleManagersUsers", "admin"};
-        DocumentVersion approved = edit("admin", create(name(), true, category, classification, "continue", rights),
-                category, classification, "continue", rights);
-        DocumentVersion noticed = create(name(), true, category, classification, "save",
-                "responsibleManagersUsers", "manager");
+        mvc.perform(edit(ready.getDocument().getId(), false, "continue").with(as("admin")));
+        DocumentVersion approved = lastVersion(ready.getName());
+        DocumentVersion noticed = create(unique("doc"), true, "save", "responsibleManagersUsers", "manager");
         List<Long> with = steps(true);
         assertEquals(steps(false).get(1), valid.getStatus().getId());
         assertEquals(with.get(2), approved.getStatus().getId());
@@ -54,9 +51,9 @@ public class StatusTimerTest extends ApprovalTestSupport {
         int sent = mails().length;
         bps.runTimers(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 
-        assertEquals(with.get(3), last(valid.getName()).getStatus().getId());
-        assertEquals(with.get(3), last(approved.getName()).getStatus().getId());
-        assertEquals(with.get(0), last(noticed.getName()).getStatus().getId());
+        assertEquals(with.get(3), lastVersion(valid.getName()).getStatus().getId());
+        assertEquals(with.get(3), lastVersion(approved.getName()).getStatus().getId());
+        assertEquals(with.get(0), lastVersion(noticed.getName()).getStatus().getId());
         assertEquals(sent + 1, mails().length);
         String[] mail = read(mails()[sent]);
         assertEquals("manager@localhost", mail[0]);

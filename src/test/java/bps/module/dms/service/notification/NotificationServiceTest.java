@@ -15,8 +15,10 @@ public class NotificationServiceTest extends ApprovalTestSupport {
 
     @Test
     public void openingAConfidentialDocumentMailsItsManagers() throws Exception {
-        DocumentVersion version = create(name(), false, category(1), classification(true), "save",
-                "viewUsersList", "user", "responsibleManagersUsers", "manager");
+        String name = unique("doc");
+        mvc.perform(newDocument(rootId(), false, name, category(name)).param("classification", "" + classification(true))
+                .param("save", "").param("viewUsersList", right("user")).param("responsibleManagersUsers", right("manager")));
+        DocumentVersion version = lastVersion(name);
         assertEquals(0, mails().length);
         mvc.perform(get("/dms/document/" + version.getDocument().getId() + "/view").param("callback", "folder")
                 .with(as("user"))).andExpect(status().isOk());
