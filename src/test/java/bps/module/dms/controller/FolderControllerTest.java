@@ -43,7 +43,8 @@ public class FolderControllerTest extends ListTestBase {
     @Test
     public void listShowsTheFolderWithItsDocuments() throws Exception {
         long id = folder(rootId(), "Listed" + u, "");
-        mvc.perform(newDocument(id, false, "Lease" + u, category("Cat")).param("save", ""));
+        mvc.perform(newDocument(id, false, "Lease" + u, category("Cat")).param("save", ""))
+                .andExpect(status().is3xxRedirection());
         mvc.perform(on(get("/dms/folder").param("folderId", "" + id)))
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/folder/list.jsp"))
                 .andExpect(model().attribute("folderName", "Listed" + u)).andExpect(model().attribute("canEditFolder", true));
@@ -55,9 +56,11 @@ public class FolderControllerTest extends ListTestBase {
         long id = folder(rootId(), "Filtered" + u, "");
         Category a = category("A"), b = category("B");
         Tag t = tag("T");
-        mvc.perform(newDocument(id, false, "Lease" + u, a).param("save", "").param("tags", t.getId() + ":::" + t.getTitle()));
-        mvc.perform(newDocument(id, false, "Order" + u, a).param("save", ""));
-        mvc.perform(newDocument(id, false, "Service" + u, b).param("save", "").param("tags", t.getId() + ":::" + t.getTitle()));
+        mvc.perform(newDocument(id, false, "Lease" + u, a).param("save", "").param("tags", t.getId() + ":::" + t.getTitle()))
+                .andExpect(status().is3xxRedirection());
+        mvc.perform(newDocument(id, false, "Order" + u, a).param("save", "")).andExpect(status().is3xxRedirection());
+        mvc.perform(newDocument(id, false, "Service" + u, b).param("save", "").param("tags", t.getId() + ":::" + t.getTitle()))
+                .andExpect(status().is3xxRedirection());
         String folderId = "" + id;
         assertEquals(Arrays.asList("Service"), names(post("/dms/folder").param("folderId", folderId).param("name", "serv")));
         assertEquals(Arrays.asList("Lease", "Order"), names(post("/dms/folder").param("folderId", folderId).param("name", "")
@@ -72,8 +75,8 @@ public class FolderControllerTest extends ListTestBase {
     public void namedFilterIsSavedLoadedDeletedAndReset() throws Exception {
         long id = folder(rootId(), "Named" + u, "");
         Category c = category("C");
-        mvc.perform(newDocument(id, false, "Lease" + u, c).param("save", ""));
-        mvc.perform(newDocument(id, false, "Order" + u, c).param("save", ""));
+        mvc.perform(newDocument(id, false, "Lease" + u, c).param("save", "")).andExpect(status().is3xxRedirection());
+        mvc.perform(newDocument(id, false, "Order" + u, c).param("save", "")).andExpect(status().is3xxRedirection());
         String url = mvc.perform(on(post("/dms/folder").param("folderId", "" + id).param("name", "Lease")
                 .param("customFilterTitle", "Mine" + u).param("save", ""))).andExpect(status().is3xxRedirection())
                 .andReturn().getResponse().getRedirectedUrl();
@@ -110,7 +113,8 @@ public class FolderControllerTest extends ListTestBase {
         long withSub = folder(rootId(), "Parent" + u, "");
         folder(withSub, "Child", "");
         long withDocument = folder(rootId(), "WithDoc" + u, "");
-        mvc.perform(newDocument(withDocument, false, "Lease" + u, category("C")).param("save", ""));
+        mvc.perform(newDocument(withDocument, false, "Lease" + u, category("C")).param("save", ""))
+                .andExpect(status().is3xxRedirection());
         for (long id : new long[] {withSub, withDocument}) {
             mvc.perform(get("/dms/folder").param("folderId", "" + id).with(as("admin"))).andExpect(model().attribute("canDeleteFolder", false));
             mvc.perform(post("/dms/folder/" + id + "/delete").with(as("admin"))).andExpect(status().isForbidden());

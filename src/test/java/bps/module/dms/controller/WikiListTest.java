@@ -24,8 +24,9 @@ public class WikiListTest extends ListTestBase {
     @Test
     public void wikiListShowsOnlyWikiPages() throws Exception {
         long id = folder(rootId(), "Wiki" + u, "");
-        mvc.perform(newDocument(id, true, "Onboarding" + u, null).param("save", ""));
-        mvc.perform(newDocument(id, false, "Lease" + u, category("C")).param("save", ""));
+        mvc.perform(newDocument(id, true, "Onboarding" + u, null).param("save", "")).andExpect(status().is3xxRedirection());
+        mvc.perform(newDocument(id, false, "Lease" + u, category("C")).param("save", ""))
+                .andExpect(status().is3xxRedirection());
         mvc.perform(get("/dms/wiki").with(as("manager"))).andExpect(status().isOk())
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/wiki/list.jsp")).andExpect(model().attributeExists("folderTree"));
         assertEquals(Collections.singletonList("Onboarding"), names(get("/dms/wiki").param("folderId", "" + id)));
@@ -53,9 +54,10 @@ public class WikiListTest extends ListTestBase {
     @Test
     public void wikiFilterIsSavedLoadedDeletedAndReset() throws Exception {
         long id = folder(rootId(), "WikiFilters" + u, "");
-        mvc.perform(newDocument(id, true, "Onboarding" + u, null).param("save", ""));
-        mvc.perform(newDocument(id, true, "Rules" + u, null).param("save", ""));
-        mvc.perform(newDocument(id, false, "Lease" + u, category("C")).param("save", ""));
+        mvc.perform(newDocument(id, true, "Onboarding" + u, null).param("save", "")).andExpect(status().is3xxRedirection());
+        mvc.perform(newDocument(id, true, "Rules" + u, null).param("save", "")).andExpect(status().is3xxRedirection());
+        mvc.perform(newDocument(id, false, "Lease" + u, category("C")).param("save", ""))
+                .andExpect(status().is3xxRedirection());
         String url = mvc.perform(on(post("/dms/wiki").param("folderId", "" + id).param("name", "Onb")
                 .param("customFilterTitle", "Pages" + u).param("save", ""))).andReturn().getResponse().getRedirectedUrl();
         String filterId = url.substring(url.indexOf("filterId=") + 9);

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 public class StatusTimerTest extends ApprovalTestSupport {
 
@@ -36,7 +37,8 @@ public class StatusTimerTest extends ApprovalTestSupport {
         DocumentVersion valid = create(unique("doc"), false, "continue", "responsibleManagersUsers", "admin");
         DocumentVersion ready = create(unique("doc"), true, "continue", "approveUsersList", "admin",
                 "responsibleManagersUsers", "admin");
-        mvc.perform(edit(ready.getDocument().getId(), false, "continue").with(as("admin")));
+        mvc.perform(edit(ready.getDocument().getId(), false, "continue").with(as("admin")))
+                .andExpect(status().is3xxRedirection());
         DocumentVersion approved = lastVersion(ready.getName());
         DocumentVersion noticed = create(unique("doc"), true, "save", "responsibleManagersUsers", "manager");
         List<Long> with = steps(true);

@@ -17,7 +17,8 @@ public class NotificationServiceTest extends ApprovalTestSupport {
     public void openingAConfidentialDocumentMailsItsManagers() throws Exception {
         String name = unique("doc");
         mvc.perform(newDocument(rootId(), false, name, category(name)).param("classification", "" + classification(true))
-                .param("save", "").param("viewUsersList", right("user")).param("responsibleManagersUsers", right("manager")));
+                .param("save", "").param("viewUsersList", right("user")).param("responsibleManagersUsers", right("manager")))
+                .andExpect(status().is3xxRedirection());
         DocumentVersion version = lastVersion(name);
         assertEquals(0, mails().length);
         mvc.perform(get("/dms/document/" + version.getDocument().getId() + "/view").param("callback", "folder")
