@@ -119,6 +119,7 @@ public abstract class DocumentTestBase extends WebTestBase {
         MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
         params.add(submit, "");
         params.add("id", String.valueOf(documentId));
+        params.add("documentVersionId", String.valueOf(form.getDocumentVersionId()));
         params.add("folderId", String.valueOf(form.getFolderId()));
         params.add("isWiki", String.valueOf(wiki));
         params.add("name", form.getName());

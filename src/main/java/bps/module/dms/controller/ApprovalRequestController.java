@@ -80,7 +80,7 @@ public class ApprovalRequestController {
 			}
 
 			model.addAttribute("admin", user.hasRight("DMS_ADMIN"));
-			model.addAttribute("manager", user);
+			model.addAttribute("manager", user.hasRight("DMS_MANAGER"));
 			model.addAttribute("positions", accessService.getUserPositions(user));
 		} catch (BPException bpsEx) {
 			// A BPException becomes binding errors, so the list view still renders and shows the

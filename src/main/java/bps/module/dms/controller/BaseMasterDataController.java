@@ -130,7 +130,7 @@ public abstract class BaseMasterDataController<T extends IMasterData>  {
 		final DBPermanentEntity entity = service.get(id);
 		try {
 			service.delete(id, user);
-			ra.addFlashAttribute("flasherror",
+			ra.addFlashAttribute("flashmessage",
 					MessageUtils.getMessage("messages.deleted", new Object[] { capitalized, ((IMasterData)entity).getTitle() }));
 		} catch (final BPException e) {
 			ra.addFlashAttribute("flasherror", e.getMessage());

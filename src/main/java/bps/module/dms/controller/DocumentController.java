@@ -383,9 +383,9 @@ public class DocumentController {
   @RequestMapping(value = "/{documentId}/lock", method = RequestMethod.GET)
   @PreAuthorize("@accessService.canManageDocument(#user, #documentId)")
   public String lock(@PathVariable("documentId") long documentId, User user, RedirectAttributes ra) {
-    changelogService.logAccessEvent(documentId, user, ChangeLogAccessType.LOCK_DOCUMENT);
     try {
       documentService.lock(documentId, user);
+      changelogService.logAccessEvent(documentId, user, ChangeLogAccessType.LOCK_DOCUMENT);
       ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("dms.document.lock_document_success"));
     } catch (BPException ignored) {
       ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("dms.document.lock_document_error"));
@@ -396,9 +396,9 @@ public class DocumentController {
   @RequestMapping(value = "/{documentId}/unlock", method = RequestMethod.GET)
   @PreAuthorize("@accessService.canManageDocument(#user, #documentId)")
   public String unlock(@PathVariable("documentId") long documentId, User user, RedirectAttributes ra) {
-    changelogService.logAccessEvent(documentId, user, ChangeLogAccessType.UNLOCK_DOCUMENT);
     try {
       documentService.unlock(documentId, user);
+      changelogService.logAccessEvent(documentId, user, ChangeLogAccessType.UNLOCK_DOCUMENT);
       ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("dms.document.unlock_document_success"));
     } catch (BPException ignored) {
       ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("dms.document.unlock_document_error"));

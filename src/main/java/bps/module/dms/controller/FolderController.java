@@ -208,7 +208,7 @@ public class FolderController {
 							documentService.list(filterDto, table, f.getId(), user, accessService.getUserPositions(user));
 
 							model.addAttribute("admin", user.hasRight("DMS_ADMIN"));
-							model.addAttribute("manager", user);
+							model.addAttribute("manager", user.hasRight("DMS_MANAGER"));
 
 							model.addAttribute("positions", accessService.getUserPositions(user));
 							model.addAttribute("folderId", f.getId());
@@ -264,6 +264,7 @@ public class FolderController {
 			model.addAttribute("callback", callback);
 		} catch (BPException e) {
 			redirectAttrs.addFlashAttribute("flasherror", e.getMessage());
+			return "redirect:/dms/" + ID + "/";
 		}
 
 		return "/dms/folder/edit";

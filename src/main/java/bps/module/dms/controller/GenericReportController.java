@@ -167,7 +167,7 @@ public class GenericReportController {
     @RequestMapping("/{id}/view")
     public String preview(@PathVariable("id") long reportId, Model model, User executor) {
         try {
-            GenericReport report = service.get(reportId);
+            GenericReport report = getLive(reportId);
             model.addAttribute("report", report);
             model.addAttribute("table", service.generate(report, executor));
         } catch (BPException e) {
@@ -208,7 +208,7 @@ public class GenericReportController {
 
         try {
             service.delete(report.getId(), executor);
-            ra.addFlashAttribute("flasherror", MessageUtils.getMessage("messages.deleted", capitalized, report.getTitle()));
+            ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("messages.deleted", capitalized, report.getTitle()));
         } catch (BPException e) {
             ra.addFlashAttribute("flasherror", e.getMessage());
         }
@@ -221,7 +221,7 @@ public class GenericReportController {
     @RequestMapping("/{id}/download/pdf")
     public ResponseEntity<byte[]> pdf(@PathVariable("id") long reportId, User user) throws BPException {
 
-        GenericReport report = service.get(reportId);
+        GenericReport report = getLive(reportId);
 
         byte[] data = service.pdf(report, user);
 
@@ -240,7 +240,7 @@ public class GenericReportController {
     @RequestMapping("/{id}/download/xlsx")
     public ResponseEntity<byte[]> xlsx(@PathVariable("id") long reportId, User user) throws BPException {
 
-        GenericReport report = service.get(reportId);
+        GenericReport report = getLive(reportId);
 
         byte[] data = service.xlsx(report, user);
 
@@ -253,6 +253,16 @@ public class GenericReportController {
                 .contentType(MediaType.valueOf("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"))
                 .contentLength(data.length)
                 .body(data);
+    }
+
+    // A missing or deleted report gives a not-found error, as in the edit form.
+    private GenericReport getLive(long id) throws BPException {
+        GenericReport report = service.get(id);
+        if (report == null || report.isDeleted()) {
+            throw new BPException("NOT_FOUND", "errors.not_found", new BPException.WEP[]{
+                    new BPException.WEP("customer", MessageUtils.getMessage("dms.report.generic")), new BPException.WEP("id", id)});
+        }
+        return report;
     }
 
     // Fills the model with everything the report form needs: columns, sort options, lookup lists

@@ -157,7 +157,7 @@ public class NotificationTemplateController {
 
         try {
             service.delete(id, user);
-            ra.addFlashAttribute("flasherror", MessageUtils.getMessage("messages.deleted", capitalized, template.getTitle()));
+            ra.addFlashAttribute("flashmessage", MessageUtils.getMessage("messages.deleted", capitalized, template.getTitle()));
         } catch (BPException e) {
             ra.addFlashAttribute("flasherror", e.getMessage());
         }

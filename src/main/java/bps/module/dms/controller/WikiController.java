@@ -178,7 +178,7 @@ public class WikiController {
                 			}
                             documentService.list(filterDto, table, f.getId(), user, accessService.getUserPositions(user));
                             model.addAttribute("admin", user.hasRight("DMS_ADMIN"));
-                            model.addAttribute("manager", user);
+                            model.addAttribute("manager", user.hasRight("DMS_MANAGER"));
                             model.addAttribute("positions", accessService.getUserPositions(user));
                             model.addAttribute("folderId", f.getId());
                             model.addAttribute("folderName", f.getName());

@@ -227,16 +227,13 @@ public final class DocumentConverter {
 
         documentVersion.setCreatedDate(new Date());
 
-        // Id 0 means new; a null id leaves assignment to persistence.
-        if (form.getId() == 0) {
-            documentVersion.setId(null);
-        } else {
-            documentVersion.setId(form.getId());
-        }
+        // No version id means new; a null id leaves assignment to persistence.
+        documentVersion.setId(form.getDocumentVersionId());
 
         documentVersion.setAuthor(author);
         if (form.getId() > 0) {
-            DocumentVersion oldVersion = commonRepository.get(DocumentVersion.class, form.getId());
+            DocumentVersion oldVersion = form.getDocumentVersionId() == null ? null
+                    : commonRepository.get(DocumentVersion.class, form.getDocumentVersionId());
             if (oldVersion != null) {
                 documentVersion.setApprover(oldVersion.getApprover());
                 documentVersion.setApprovalDate(oldVersion.getApprovalDate());

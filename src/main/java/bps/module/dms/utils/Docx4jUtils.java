@@ -88,7 +88,7 @@ public class Docx4jUtils {
             // model, so the text is never parsed as markup and needs no escaping.
             P.Hyperlink link = (P.Hyperlink) XmlUtils.unmarshalString(hpl);
 
-            ((JAXBElement) ((ContentAccessor) link.getContent().get(0)).getContent().get(0)).setValue(text); //set hyperlink text
+            ((Text) ((JAXBElement) ((ContentAccessor) link.getContent().get(0)).getContent().get(0)).getValue()).setValue(text); //set hyperlink text
 
             return link;
         } catch (Exception e) {

@@ -10,10 +10,11 @@ import org.jsoup.safety.Whitelist;
 public class RichTextEditorUtils {
     private static Pattern pattern = Pattern.compile("(https?:\\/\\/)([\\da-zA-Z\\.-]+)\\.([\\da-zA-Z\\.]{2,6})([\\/\\da-zA-Z\\.-\\:!?()&#%=\\-_]*)*\\/?");
     /**
-     * Matches http(s):// followed by characters other than whitespace, '^' and '<'. A URL
-     * therefore ends at a space, a newline or the next tag.
+     * Matches an existing anchor, a tag, or http(s):// followed by characters other than
+     * whitespace, '^' and '<'. A URL therefore ends at a space, a newline or the next tag.
      */
-    private static Pattern pattern2 = Pattern.compile("(https?:\\/\\/)([^\\s^<])+");
+    private static Pattern pattern2 = Pattern.compile("<a\\b[^>]*>.*?</a>|<[^>]*>|(https?:\\/\\/)([^\\s^<])+",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public static String getRichText(String text, String path) {
         // Relative links are resolved against this base URI so that they pass protocol checks. The
@@ -32,6 +33,11 @@ public class RichTextEditorUtils {
             Matcher matcher = pattern2.matcher(text);
             StringBuffer buffer = new StringBuffer();
             while (matcher.find()) {
+                // Anchors and tags are kept as they are; only a URL in the text becomes an anchor.
+                if (matcher.group(1) == null) {
+                    matcher.appendReplacement(buffer, Matcher.quoteReplacement(matcher.group()));
+                    continue;
+                }
                 // Entities such as &amp; in the matched URL are decoded before it is placed in the
                 // anchor.
                 String url = Parser.unescapeEntities(matcher.group(), false);

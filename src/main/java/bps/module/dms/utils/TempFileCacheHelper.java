@@ -8,10 +8,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
+import org.springframework.web.util.WebUtils;
 
 /**
  * Keeps file metadata in a map and file bytes in a temp file on disk. get returns a fresh copy
@@ -40,6 +47,19 @@ public class TempFileCacheHelper implements TempFileCache {
         }
     }
 
+    /** The files of one session; their temp files are deleted when the session ends. */
+    private static class SessionTempFiles extends HashMap<String, TempFileHolder> implements HttpSessionBindingListener {
+        @Override
+        public void valueBound(HttpSessionBindingEvent event) {
+        }
+
+        @Override
+        public synchronized void valueUnbound(HttpSessionBindingEvent event) {
+            values().stream().filter(t -> t.getTempFileName() != null).forEach(t -> new File(t.getTempFileName()).delete());
+            clear();
+        }
+    }
+
     private final Map<String, TempFileHolder> tempFiles;
 
     public TempFileCacheHelper() {
@@ -48,13 +68,16 @@ public class TempFileCacheHelper implements TempFileCache {
 
     public TempFileCacheHelper(HttpServletRequest request) {
         // The map is stored in the session attribute "tempFiles", so every helper built for the
-        // same session shares the same entries.
-        Map<String, TempFileHolder> temp = (Map<String, TempFileHolder>) request.getSession().getAttribute("tempFiles");
-        if (temp == null) {
-            tempFiles = new HashMap<String, TempFileHolder>();
-            request.getSession().setAttribute("tempFiles", tempFiles);
-        } else {
-            tempFiles = temp;
+        // same session shares the same entries. The session mutex lets only one request create it.
+        HttpSession session = request.getSession();
+        synchronized (WebUtils.getSessionMutex(session)) {
+            Map<String, TempFileHolder> temp = (Map<String, TempFileHolder>) session.getAttribute("tempFiles");
+            if (temp == null) {
+                tempFiles = new SessionTempFiles();
+                session.setAttribute("tempFiles", tempFiles);
+            } else {
+                tempFiles = temp;
+            }
         }
     }
 
@@ -82,7 +105,7 @@ public class TempFileCacheHelper implements TempFileCache {
     private String writeFile(BPSFile file) {
         try {
             // A new file is created in the default temp directory. Returns null on failure, and
-            // the entry is still stored, so get then yields content with null bytes.
+            // the entry is still stored, so get then finds no file.
             File f = File.createTempFile("ADM", "__");
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(file.getContent().getBytes());
@@ -116,8 +139,13 @@ public class TempFileCacheHelper implements TempFileCache {
             result.setExternal(t.getExternal());
             result.setLastModification(t.getLastModification());
             result.setSize(t.getSize());
+            byte[] bytes = readFile(tfh.getTempFileName());
+            // A temp file that can't be read counts as missing.
+            if (bytes == null) {
+                return null;
+            }
             BPSFileContent content = new BPSFileContent();
-            content.setBytes(readFile(tfh.getTempFileName()));
+            content.setBytes(bytes);
             result.setContent(content);
             return result;
         }
@@ -125,9 +153,8 @@ public class TempFileCacheHelper implements TempFileCache {
 
     @Override
     public String add(BPSFile file) {
-        // Guids differ only by millisecond. A second add in the same millisecond replaces the
-        // first entry.
-        String guid = "__@@tmp" + System.currentTimeMillis();
+        // A random guid, so files added in the same millisecond keep their own entries.
+        String guid = "__@@tmp" + UUID.randomUUID();
         BPSFile f = new BPSFile();
         f.setGuid(guid);
         f.setDescription(file.getDescription());
@@ -150,8 +177,10 @@ public class TempFileCacheHelper implements TempFileCache {
 
     @Override
     public Set<String> all() {
-        // Returns the map's live key view, which reflects later adds.
-        return tempFiles.keySet();
+        // A copy taken under the map's lock, so adds of other requests don't disturb its readers.
+        synchronized (tempFiles) {
+            return new HashSet<>(tempFiles.keySet());
+        }
     }
 
     @Override

@@ -24,7 +24,7 @@
         <c:set var="canEdit" value="${admin}"/>
         <c:set var="canManage" value="${admin}"/>
         <c:forEach items="${x.document.userRightList}" var="r">
-            <c:if test="${r.user.id == manager.id}">
+            <c:if test="${r.user.id == currentUser.id}">
                 <c:if test="${r.operation == 'MANAGE'}"><c:set var="canManage" value="${true}"/><c:set var="canEdit" value="${true}"/></c:if>
                 <c:if test="${r.operation == 'EDIT' and not x.document.lock}"><c:set var="canEdit" value="${true}"/></c:if>
             </c:if>

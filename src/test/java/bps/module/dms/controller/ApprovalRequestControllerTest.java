@@ -85,5 +85,12 @@ public class ApprovalRequestControllerTest extends ApprovalTestSupport {
             assertThat(mail[1], containsString(ready.getName()));
         }
         assertEquals(new HashSet<>(Arrays.asList("admin@localhost", "manager@localhost")), managers);
+
+        // an edit to a new version starts from the edited version's approval
+        mvc.perform(edit(ready.getDocument().getId(), false, "save", "name", "Renamed").with(as("admin")));
+        DocumentVersion renamed = lastVersion(ready.getNumber());
+        assertEquals("Renamed", renamed.getName());
+        assertEquals(user("manager").getId(), renamed.getApprover().getId());
+        assertEquals(LocalDate.now(), renamed.getApprovalDate());
     }
 }

@@ -47,7 +47,9 @@ public class FolderControllerTest extends ListTestBase {
                 .andExpect(status().is3xxRedirection());
         mvc.perform(on(get("/dms/folder").param("folderId", "" + id)))
                 .andExpect(forwardedUrl("/WEB-INF/views//dms/folder/list.jsp"))
-                .andExpect(model().attribute("folderName", "Listed" + u)).andExpect(model().attribute("canEditFolder", true));
+                .andExpect(model().attribute("folderName", "Listed" + u)).andExpect(model().attribute("canEditFolder", true))
+                .andExpect(model().attribute("manager", true));
+        mvc.perform(get("/dms/folder").with(as("user"))).andExpect(model().attribute("manager", false));
         assertEquals(Collections.singletonList("Lease"), names(get("/dms/folder").param("folderId", "" + id)));
     }
 

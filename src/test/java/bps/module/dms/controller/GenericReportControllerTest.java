@@ -164,7 +164,7 @@ public class GenericReportControllerTest extends WebTestBase {
     public void deleteRemovesTheReportFromTheList() throws Exception {
         long id = save(report(post("/dms/report/generic/add").param("save", ""), "Gone", "NAME"));
         mvc.perform(post("/dms/report/generic/" + id + "/delete").with(as("admin")))
-                .andExpect(redirectedUrl("/dms/report/generic/list")).andExpect(flash().attribute("flasherror", "Report Gone " + u + " has been deleted."));
+                .andExpect(redirectedUrl("/dms/report/generic/list")).andExpect(flash().attribute("flashmessage", "Report Gone " + u + " has been deleted."));
         MvcResult list = mvc.perform(get("/dms/report/generic/list").param("title", "Gone " + u).with(as("admin"))).andReturn();
         assertEquals(0, ((Table<?>) list.getModelAndView().getModel().get("table")).getTotal());
     }

@@ -93,7 +93,7 @@ public class MasterDataControllerTest extends WebTestBase {
         long id = add("tag", "Gone " + key);
         mvc.perform(post("/dms/master/tag/" + id + "/delete").with(as("admin")))
                 .andExpect(redirectedUrl("/dms/master/tag/list"))
-                .andExpect(flash().attribute("flasherror", "Entry Gone " + key + " has been deleted."));
+                .andExpect(flash().attribute("flashmessage", "Entry Gone " + key + " has been deleted."));
         assertTrue(repository.get(Tag.class, id).isDeleted());
         mvc.perform(get("/dms/master/tag/" + id + "/edit").with(as("admin"))).andExpect(status().isNotFound());
         mvc.perform(post("/dms/master/status/1/delete").with(as("admin")))

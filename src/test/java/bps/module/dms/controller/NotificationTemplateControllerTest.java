@@ -61,7 +61,9 @@ public class NotificationTemplateControllerTest extends WebTestBase {
 
     @Test
     public void adminAddsListsFiltersEditsAndDeletesATemplate() throws Exception {
+        assertNull(service.getForType(type));
         long id = add("Please approve");
+        assertEquals("a new template is read at once", "Please approve", service.getForType(type).getSubject(Locale.ENGLISH));
         MockHttpSession session = new MockHttpSession();
 
         Table<?> table = list(session, get(BASE + "/list").param("title", title.toUpperCase()).param("type", type.name()));
@@ -74,13 +76,11 @@ public class NotificationTemplateControllerTest extends WebTestBase {
 
         mvc.perform(get(BASE + "/" + id + "/edit").with(as("admin")))
                 .andExpect(forwardedUrl("/WEB-INF/views/dms/notification/notification-template/edit.jsp"));
-        save(id, "Please approve"); // an edit evicts, so the cached getter now reads this template
-        assertEquals("Please approve", service.getForType(type).getSubject(Locale.ENGLISH));
         save(id, "Please approve now");
         assertEquals("the cached template is evicted", "Please approve now", service.getForType(type).getSubject(Locale.ENGLISH));
 
         mvc.perform(post(BASE + "/" + id + "/delete").with(as("admin")))
-                .andExpect(redirectedUrl(BASE + "/list")).andExpect(flash().attribute("flasherror",
+                .andExpect(redirectedUrl(BASE + "/list")).andExpect(flash().attribute("flashmessage",
                         "Notification template " + title + " has been deleted."));
         assertTrue(types(mvc.perform(get(BASE + "/add").with(as("admin"))).andReturn().getModelAndView().getModel()).contains(type));
     }

@@ -1,18 +1,28 @@
 package bps.module.dms.controller;
 
 import bps.module.admin.model.BPSFile;
+import bps.module.admin.model.BPSFileContent;
 import bps.module.dms.DocumentTestBase;
 import bps.module.dms.model.document.DocumentVersion;
+import bps.module.dms.utils.TempFileCacheHelper;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,5 +132,26 @@ public class WikiPageTest extends DocumentTestBase {
             mvc.perform(get("/" + url).session(session).with(as("manager"))).andExpect(content().contentType(cases[i][0]))
                     .andExpect(header().string("X-Content-Type-Options", "nosniff"));
         }
+    }
+
+    @Test
+    public void tempFilesKeepTheirOwnEntriesAndAreDeletedWhenTheSessionEnds() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter tempFiles = (d, name) -> name.startsWith("ADM") && name.endsWith("__");
+        Set<String> before = new HashSet<>(Arrays.asList(dir.list(tempFiles)));
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        TempFileCacheHelper cache = new TempFileCacheHelper(request);
+        List<String> guids = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            BPSFile file = new BPSFile();
+            file.setContent(new BPSFileContent());
+            file.getContent().setBytes(new byte[] {(byte) i});
+            guids.add(cache.add(file));
+        }
+        for (int i = 0; i < 20; i++) {
+            assertArrayEquals(new byte[] {(byte) i}, cache.get(guids.get(i)).getContent().getBytes());
+        }
+        request.getSession().invalidate();
+        assertEquals(before, new HashSet<>(Arrays.asList(dir.list(tempFiles))));
     }
 }

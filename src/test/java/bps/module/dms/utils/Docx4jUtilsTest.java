@@ -71,6 +71,15 @@ public class Docx4jUtilsTest {
         assertEquals("Items", text(Docx4jUtils.getAllElements(docx.getMainDocumentPart(), P.class, false).get(0)));
     }
 
+    @Test
+    public void hyperlinkShowsItsTextAndPointsAtItsUrl() throws Exception {
+        WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
+        P.Hyperlink link = Docx4jUtils.createHyperlink(docx.getMainDocumentPart(), "https://example.org/a", "Example");
+        assertEquals("Example", text(link));
+        assertEquals("https://example.org/a",
+                docx.getMainDocumentPart().getRelationshipsPart().getRelationshipByID(link.getId()).getTarget());
+    }
+
     private static Map<String, String> data(String item, String qty) {
         Map<String, String> map = new HashMap<>();
         map.put("${item}", item);

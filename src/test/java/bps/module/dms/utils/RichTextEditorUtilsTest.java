@@ -25,6 +25,9 @@ public class RichTextEditorUtilsTest {
                 RichTextEditorUtils.getRichTextAutoURL("see https://example.org/a?b=1&amp;c=2 now"));
         assertEquals("<p><a href=\"http://x.example/p\" target=\"_blank\">http://x.example/p</a></p>",
                 RichTextEditorUtils.getRichTextAutoURL("<p>http://x.example/p</p>"));
+        // an anchor the text already has stays as it is
+        assertEquals("<p><a href=\"http://x.example/p\" target=\"_blank\">http://x.example/p</a></p>",
+                RichTextEditorUtils.getRichTextAutoURL("<p><a href=\"http://x.example/p\" target=\"_blank\">http://x.example/p</a></p>"));
     }
 
     @Test

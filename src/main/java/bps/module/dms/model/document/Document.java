@@ -57,7 +57,7 @@ public class Document extends DBPermanentEntity {
    * setting it writes nothing.
    */
   @Formula("(select max(dv.id) from dms_DocumentVersion dv where dv.documentId = id group by dv.documentId)")
-  private long lastVersionId;
+  private Long lastVersionId;
 
   private Boolean isWiki;
   private Boolean lock = false;
@@ -133,7 +133,7 @@ public class Document extends DBPermanentEntity {
   public Folder getFolder() {
     return folder;
   }
-  public long getLastVersionId() {
+  public Long getLastVersionId() {
     return lastVersionId;
   }
   public Boolean getIsWiki() {
@@ -157,7 +157,7 @@ public class Document extends DBPermanentEntity {
   public void setFolder(Folder folder) {
     this.folder = folder;
   }
-  public void setLastVersionId(long lastVersionId) {
+  public void setLastVersionId(Long lastVersionId) {
     this.lastVersionId = lastVersionId;
   }
   public void setIsWiki(Boolean isWiki) {

@@ -12,10 +12,12 @@ import bps.core.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.persistence.CollectionTable;
 import javax.persistence.Column;
@@ -199,14 +201,15 @@ public class NotificationTemplate extends DBPermanentEntity {
                     Map<String, String> ov = (Map<String, String>) ObjectUtils.orDefault((Map<String, String>) oldValue, Collections.emptyMap());
                     Map<String, String> nv = (Map<String, String>) ObjectUtils.orDefault((Map<String, String>) newValue, Collections.emptyMap());
                     List<FieldDiff> result = new ArrayList<>();
-                    // Only keys present in the new map are checked, so removing a language yields
-                    // no diff.
-                    for (String key : nv.keySet()) {
-                        // Both values are passed through reduceText with 250 before comparing. The
-                        // diff records these reduced values, not the full text.
+                    // The keys of both maps are checked, so removing a language yields a diff too.
+                    Set<String> keys = new LinkedHashSet<>(nv.keySet());
+                    keys.addAll(ov.keySet());
+                    for (String key : keys) {
+                        // The full values are compared. The diff records them passed through
+                        // reduceText with 250, not the full text.
                         String ovt = BPSTags.reduceText(ov.get(key), 250);
                         String nvt = BPSTags.reduceText(nv.get(key), 250);
-                        if (!Objects.equals(ovt, nvt)) {
+                        if (!Objects.equals(ov.get(key), nv.get(key))) {
                             // Each diff holds only the old and new value. The language key is not
                             // recorded.
                             result.add(new FieldDiff(ovt, nvt));

@@ -259,7 +259,7 @@ public class ChangeLogService implements IChangelogService {
             // Otherwise it is added when its id is missing from the old list.
             if (documentUserRight.getOperation() == operation && (documentUserRight.getId() == null || oldDoc.getUserRightList().stream().noneMatch(y -> Objects.equals(y.getId(), documentUserRight.getId())))) {
                 needSave = true;
-                builder.append(" | ").append(escapeHtml(documentUserRight.getUser().getFullName())).append(" | ");
+                builder.append(escapeHtml(documentUserRight.getUser().getFullName())).append(" | ");
             }
         }
 

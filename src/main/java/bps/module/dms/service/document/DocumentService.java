@@ -301,7 +301,7 @@ public class DocumentService implements IDocumentService {
         } catch (Exception e) {
             // Every failure, including runtime ones, is turned into DOCUMENT_CREATE_ERROR, which
             // rollbackFor turns into a rollback of the whole save.
-            LOGGER.error(String.format("Error occured while trying to save document %s", document));
+            LOGGER.error(String.format("Error occured while trying to save document %s", document), e);
             throw new BPException("DOCUMENT_CREATE_ERROR",
                     "dms.errors.document_create_error");
         }
@@ -465,9 +465,8 @@ public class DocumentService implements IDocumentService {
   @Transactional(readOnly = true, rollbackFor = BPException.class)
   public Optional<Document> getDocument(long documentId) throws BPException {
     try {
-      // Optional.of throws on null, so if get returns null for a missing id, the caller gets
-      // DOCUMENT_GET_ERROR instead of an empty Optional.
-      return Optional.of(commonRepository.get(Document.class,documentId));
+      // A missing id gives an empty Optional, as in getDocumentForm.
+      return Optional.ofNullable(commonRepository.get(Document.class,documentId));
     } catch (Exception e) {
       throw new BPException("DOCUMENT_GET_ERROR",
           "dms.errors.document_get_error");
@@ -513,9 +512,10 @@ public class DocumentService implements IDocumentService {
         DocumentVersion documentVersion = document != null ? document.getLastVersion().orElse(null) : null;
         if ((documentVersion != null) && (documentVersion.getFiles() != null)) {
             ChangeLogRecord clr = new ChangeLogRecord();
-            clr.setKeyPrefix("org.pages.position.");
+            clr.setKeyPrefix("dms");
             clr.setModuleId("dms");
-            clr.setEntityName("Position");
+            clr.setEntityName("DocumentVersion");
+            clr.setEntityId(documentVersion.getId());
             clr.setUser(user);
             List<ChangeLogItem> changes = new ArrayList<>();
             clr.setType("D");
@@ -528,9 +528,10 @@ public class DocumentService implements IDocumentService {
                         documentVersion.getFiles().remove(x);
                     }
             );
-            // The change-log record is persisted even when no file matched. In that case it has no
-            // description and no items.
-            em.persist(clr);
+            // The change-log record is persisted only when a file matched.
+            if (!changes.isEmpty()) {
+                em.persist(clr);
+            }
         }
     }
 }

@@ -154,8 +154,8 @@ public class DocumentFilterService implements IDocumentFilterService {
             // Turns each tag id into the combined "id:::title" form
             tags.stream().filter(x -> !x.getId().contains(":::")).forEach(x -> {
                 Tag currTag = repository.get(Tag.class, Long.parseLong(x.getId()));
-                x.setId(String.format("%s%s%s", x.getId(), ":::", x.getTitle()));
-                x.setTitle(x.getTitle());
+                x.setId(String.format("%s%s%s", x.getId(), ":::", currTag.getTitle()));
+                x.setTitle(currTag.getTitle());
             });
         }
     }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -200,8 +201,8 @@ public class NotificationService implements INotificationService {
 
                 // The %user% placeholder is matched case-insensitively in both the subject and the
                 // text.
-                String rSubject = subject.replaceAll("(?i)%user%", recipient.getFullName());
-                String rText = text.replaceAll("(?i)%user%", recipient.getFullName());
+                String rSubject = subject.replaceAll("(?i)%user%", Matcher.quoteReplacement(recipient.getFullName()));
+                String rText = text.replaceAll("(?i)%user%", Matcher.quoteReplacement(recipient.getFullName()));
                 EMail eMail = new EMail(recipient.getEmail(), rSubject, rText);
                 eMail.setHeader(MessageUtils.getMessage("dms.notification.email.header"));
                 eMail.setTableAfterText(true);

@@ -2,6 +2,7 @@ package bps.module.dms.service.document;
 
 import bps.module.admin.model.User;
 import bps.module.dms.DocumentTestBase;
+import bps.module.dms.model.document.Document;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,6 +38,19 @@ public class DocumentRulesTest extends DocumentTestBase {
         long id = create(number, true, "save", "viewUsersList", "user").getDocument().getId();
         mvc.perform(edit(id, false, "save").with(as("admin"))).andExpect(redirectedUrl("/dms/folder?folderId=" + rootId()));
         assertEquals(1, document(number).getDocumentVersions().size());
+    }
+
+    @Test
+    public void aDocumentWithoutVersionsLoads() throws Exception {
+        Document document = new Document();
+        document.setFolder(folderService.getRootFolder().get());
+        document.setAuthor(user("admin"));
+        long id = repository.save(document).getId();
+        try {
+            assertTrue(documentService.getDocument(id).isPresent());
+        } finally {
+            repository.delete(Document.class, id);
+        }
     }
 
     @Test

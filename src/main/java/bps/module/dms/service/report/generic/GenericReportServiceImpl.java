@@ -113,8 +113,8 @@ public class GenericReportServiceImpl implements GenericReportService {
 
         Document document = toDocument(genericReport, executor);
         // More than four columns switch the PDF to landscape. For example, 5 columns give
-        // landscape and 4 give portrait.
-        boolean landscape = document.getTable().getHeader().getCells().size() > 4;
+        // landscape and 4 give portrait; a report without columns has no table and is portrait.
+        boolean landscape = document.getTable() != null && document.getTable().getHeader().getCells().size() > 4;
         return documentService.getPdf(document, landscape);
     }
 
@@ -132,8 +132,8 @@ public class GenericReportServiceImpl implements GenericReportService {
 
     private Document toDocument(GenericReport report, User executor) throws BPException {
 
-        // Column names are taken before generate runs. generate adds the id field to this same
-        // list and then removes it again.
+        // Column names are taken before generate runs, which adds the id field to a copy of the
+        // list only.
         List<String> columnNames = report.getColumnFields().stream()
                 .map(Field::getTranslatedName).collect(Collectors.toList());
 

@@ -41,6 +41,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -51,6 +52,9 @@ public class ReportRulesTest extends WebTestBase {
 
     @Autowired
     private EntityManagerFactory emf;
+
+    @Autowired
+    private GenericReportService service;
 
     @Before
     public void english() {
@@ -89,6 +93,7 @@ public class ReportRulesTest extends WebTestBase {
             assertEquals("dms.errors.report.generic.empty_selection", e.getMessageKey());
         }
         assertEquals(0, empty.getColumnFields().size());
+        assertTrue("a PDF of it holds the title alone", service.pdf(empty, null).length > 0);
     }
 
     @Test
@@ -114,6 +119,11 @@ public class ReportRulesTest extends WebTestBase {
         }
         assertEquals("(:p1 member of dv.tags and :p2 member of dv.tags)", jpql(Field.TAG, FieldOperation.CONTAINS, "1,2"));
         assertEquals("dv.tags is empty", jpql(Field.TAG, FieldOperation.CONTAINS, ""));
+        // a stored user value "id:::name", as the report form sends it, prints the user's name
+        GenericReportFieldCondition author = new GenericReportFieldCondition();
+        author.setField(Field.AUTHOR);
+        author.setValue(user("admin").getId() + ":::Anna Admin");
+        assertEquals("Anna Admin", new FieldConditionProcessor(repository).printValue(author));
 
         refused(Field.NAME, FieldOperation.LESS, "a");
         refused(Field.VERSION, FieldOperation.CONTAINS, "2");

@@ -72,8 +72,8 @@ class DBEntityEqualityConditionProcessor<T extends DBEntity> implements Conditio
 
 		if (entityPrinter != null) {
 			try {
-				// The whole value is parsed as the id here, without splitting on ":::".
-				T entity = repository.get(entityClass, Long.parseLong(value));
+				// As in toCondition, only the part before the first ":::" is the id.
+				T entity = repository.get(entityClass, Long.parseLong(value.split(":::")[0]));
 				// When no entity comes back, the raw value is shown instead.
 				if (entity == null) return value;
 
