@@ -132,13 +132,7 @@ public class GenericReportController {
     // gives a not-found error.
     @RequestMapping({"/{id}/edit", "/{id}/copy"})
     public String edit(@PathVariable("id") long id, Model model, HttpServletRequest request) throws BPException {
-        GenericReport report = service.get(id);
-
-        if (report == null || report.isDeleted()) {
-            throw new BPException("NOT_FOUND", "errors.not_found",
-                    new BPException.WEP[]{new BPException.WEP("customer", MessageUtils.getMessage("dms.report.generic")),
-                    new BPException.WEP("id", id)});
-        }
+        GenericReport report = getLive(id);
 
         prepareModel(model, report);
 
@@ -255,7 +249,7 @@ public class GenericReportController {
                 .body(data);
     }
 
-    // A missing or deleted report gives a not-found error, as in the edit form.
+    // A missing or deleted report gives a not-found error, for the form, the view and the downloads.
     private GenericReport getLive(long id) throws BPException {
         GenericReport report = service.get(id);
         if (report == null || report.isDeleted()) {
