@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.SessionAttributes;
  */
 @Controller
 @RequestMapping("/dms/master/status")
-@SessionAttributes(names = "DMS_MASTER_DATA_FILTER")
+@SessionAttributes(names = BaseMasterDataController.FILTER_NAME)
 public class StatusController extends BaseMasterDataController<Status> {
 
     protected static final String ID = "master.status";
@@ -42,7 +42,7 @@ public class StatusController extends BaseMasterDataController<Status> {
     @RequestMapping(value = "/master-data-with-approve.json", produces = "application/json")
     @PostAuthorize("@accessService.filterStatuses(returnObject, #user, #documentId)")
     public @ResponseBody
-    List<MasterDataDto> getMasterDataWithTerm(
+    List<MasterDataDto> getMasterDataWithApprove(
             @PathParam(value = "documentId") Long documentId,
             @PathParam(value = "documentVersionId") Long documentVersionId,
             @RequestParam(value = "approve", required = false, defaultValue = "true") Boolean approveRequired,

@@ -75,21 +75,21 @@ public final class DocumentConverter {
 
     @Transactional(rollbackFor = Exception.class)
     public static Optional<DocumentForm> convert(Document document, Long versionId) {
-        Optional<DocumentVersion> lastDocument;
+        Optional<DocumentVersion> selectedVersion;
         if (versionId == null) {
-            lastDocument = document.getLastVersion();
+            selectedVersion = document.getLastVersion();
         } else {
-            lastDocument = document.getDocumentVersions()
+            selectedVersion = document.getDocumentVersions()
                     .stream()
                     .filter(x -> Objects.equals(x.getId(), versionId))
                     .findFirst();
         }
 
-        if (!lastDocument.isPresent()) {
+        if (!selectedVersion.isPresent()) {
             return Optional.empty();
         }
 
-        DocumentVersion doc = lastDocument.get();
+        DocumentVersion doc = selectedVersion.get();
 
         DocumentForm form = new DocumentForm();
         form.setDocumentVersionId(doc.getId());

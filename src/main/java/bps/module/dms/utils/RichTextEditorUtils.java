@@ -13,7 +13,7 @@ public class RichTextEditorUtils {
      * Matches an existing anchor, a tag, or http(s):// followed by characters other than
      * whitespace, '^' and '<'. A URL therefore ends at a space, a newline or the next tag.
      */
-    private static Pattern pattern2 = Pattern.compile("<a\\b[^>]*>.*?</a>|<[^>]*>|(https?:\\/\\/)([^\\s^<])+",
+    private static Pattern autoUrlPattern = Pattern.compile("<a\\b[^>]*>.*?</a>|<[^>]*>|(https?:\\/\\/)([^\\s^<])+",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public static String getRichText(String text, String path) {
@@ -30,7 +30,7 @@ public class RichTextEditorUtils {
 
     public static String getRichTextAutoURL(String text) {
         if (text != null) {
-            Matcher matcher = pattern2.matcher(text);
+            Matcher matcher = autoUrlPattern.matcher(text);
             StringBuffer buffer = new StringBuffer();
             while (matcher.find()) {
                 // Anchors and tags are kept as they are; only a URL in the text becomes an anchor.

@@ -61,7 +61,7 @@ public class Folder extends DBPermanentEntity {
         return new HashSet<Folder>();
     }
 
-    public Set<Document> getDocumentVersions() {
+    public Set<Document> getDocumentsOrEmpty() {
         if(documents != null){
             return documents;
         }
@@ -85,7 +85,7 @@ public class Folder extends DBPermanentEntity {
     }
 
     /**
-     * Unlike getDocumentVersions, this can return null.
+     * Unlike getDocumentsOrEmpty, this can return null.
      */
     public Set<Document> getDocuments() {
         return documents;

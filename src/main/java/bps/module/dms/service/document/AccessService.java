@@ -87,13 +87,11 @@ public class AccessService implements IAccessService {
 	@Override
 	@Transactional
 	public boolean canEditDocument(User user, DocumentForm form) {
-		Boolean result = true;
-		
 		if (user.hasRight("DMS_ADMIN")) {
 			return true;
 		}
 		
-		return result && checkRightsOnDocument(user, form.getId(), new ArrayList<>(Arrays.asList(
+		return checkRightsOnDocument(user, form.getId(), new ArrayList<>(Arrays.asList(
 				DocumentOperation.EDIT, DocumentOperation.MANAGE
 		)));
 	}
@@ -119,7 +117,7 @@ public class AccessService implements IAccessService {
 		Folder folder = commonRepository.get(Folder.class, folderId);
 		return folder != null &&
 			(folder.getSubFolders() == null || folder.getSubFolders().stream().allMatch(DBPermanentEntity::isDeleted)) &&
-			(folder.getDocumentVersions() == null || folder.getDocumentVersions().stream().allMatch(DBPermanentEntity::isDeleted)) &&
+			(folder.getDocumentsOrEmpty() == null || folder.getDocumentsOrEmpty().stream().allMatch(DBPermanentEntity::isDeleted)) &&
 			folder.getParentFolder() != null;
 	}
 	
@@ -191,18 +189,18 @@ public class AccessService implements IAccessService {
 		}
 		
 		// if document is locked - remove edit to check view option
-		Document inst = commonRepository.get(Document.class, documentId);
-		if (inst != null && inst.getLock() != null && inst.getLock()) {
+		Document document = commonRepository.get(Document.class, documentId);
+		if (document != null && document.getLock() != null && document.getLock()) {
 			operations.remove(DocumentOperation.EDIT);
 		}
 		
 		// check by user
-		Document userRight = commonRepository.find(Document.class, new Filter().join(Join.joinLeft("userRightList", "userRight")).where(
+		Document documentByUserRight = commonRepository.find(Document.class, new Filter().join(Join.joinLeft("userRightList", "userRight")).where(
 				Condition.equal("userRight.user", user),
 				Condition.equal("id", documentId),
 				Condition.in("userRight.operation", operations)
 		));
-		if (userRight != null) {
+		if (documentByUserRight != null) {
 			Document doc = commonRepository.find(
 					Document.class,
 					new Filter().where(Condition.equal("id", documentId)),
@@ -224,13 +222,13 @@ public class AccessService implements IAccessService {
 		if (positionsToCheck.size() == 0) {
 			return false;
 		}
-		List<Document> roleRights = commonRepository.all(Document.class, new Filter().join(Join.joinLeft("roleRightList", "roleRight")).where(
+		List<Document> documentsByRoleRight = commonRepository.all(Document.class, new Filter().join(Join.joinLeft("roleRightList", "roleRight")).where(
 				Condition.in("roleRight.position", positionsToCheck),
 				Condition.equal("document.id", documentId),
 				Condition.in("roleRight.operation", operations)
 		));
 		
-		boolean result = roleRights != null && roleRights.size() > 0;
+		boolean result = documentsByRoleRight != null && documentsByRoleRight.size() > 0;
 		if (result) {
 			Document doc = commonRepository.find(Document.class, new Filter().where(
 					Condition.equal("id", documentId)), new String[] { "documentVersions" });
@@ -283,7 +281,7 @@ public class AccessService implements IAccessService {
 		Folder folder = childFolder.getParentFolder();
 		return operation != FolderOperation.DELETE || (folder.getParentFolder() != null &&
 				(folder.getSubFolders() == null || folder.getSubFolders().size() <= 0) &&
-				(folder.getDocumentVersions() == null || folder.getDocumentVersions().size() <= 0));
+				(folder.getDocumentsOrEmpty() == null || folder.getDocumentsOrEmpty().size() <= 0));
 	}
 	
 	@Override

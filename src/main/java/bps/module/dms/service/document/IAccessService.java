@@ -44,7 +44,7 @@ public interface IAccessService {
 
     bps.module.dms.dto.FolderDto accessFolders(User currentUser, bps.module.dms.dto.FolderDto folder);
 
-    boolean canApproveDocument(User currentUser, long documentVersionId);
+    boolean canApproveDocument(User currentUser, long documentId);
 
     @Transactional
     List<MasterDataDto> getAllUsers(String text);
@@ -61,7 +61,7 @@ public interface IAccessService {
 
     List<DocumentRoleRightDto> getDocumentRoleRights(Long docId, DocumentOperation operation);
 
-    boolean filterStatuses(List<MasterDataDto> result, User user, long folderId);
+    boolean filterStatuses(List<MasterDataDto> statuses, User user, long documentId);
 
     ConditionValue getViewAccessConditions(User currentUser);
 

@@ -10,14 +10,14 @@ import bps.module.dms.model.document.DocumentVersion;
 import org.springframework.transaction.annotation.Transactional;
 
 public interface IChangelogService {
-    void logDocumentVersion(DocumentVersion currentVersion, DocumentVersion newDoc);
+    void logDocumentVersion(DocumentVersion oldVersion, DocumentVersion newVersion);
 
     void logAccessChangelog(Document currentDoc, Document newDoc);
 
     /**
-     * Varargs, so callers may pass no names, one name or several.
+     * Varargs, so callers may pass no argument, one or several.
      */
-    void logAccessEvent(Long documentId, User currentUser, ChangeLogAccessType type, String ... roleOrUserNames);
+    void logAccessEvent(Long documentId, User currentUser, ChangeLogAccessType type, String ... args);
 
     @Transactional
     void list(Table<DocumentChangelog> table, long id);

@@ -28,7 +28,7 @@ public interface IDocumentService {
 
     void lock(long objectId, User currentUser) throws BPException;
 
-    void unlock(long objectId, User currethUser) throws BPException;
+    void unlock(long objectId, User currentUser) throws BPException;
 
     void deleteDocument(long objectId, User currentUser) throws BPException;
 
@@ -41,17 +41,17 @@ public interface IDocumentService {
 
     Optional<Document> convertToDocument(DocumentForm documentForm, Folder parentFolder, User currentUser) throws BPException;
 
-    void deleteFile(long objectId, String filename, User currentUser);
+    void deleteFile(long objectId, String fileId, User currentUser);
 
     /**
      * Results are written into tableItems, not returned. approvalRequests fills its table the same
      * way.
      */
-    void list(bps.module.dms.dto.DocumentFilterDto filter, Table<DocumentVersion> tableItems, long objectId, User currentUser, List<Position> positions);
+    void list(bps.module.dms.dto.DocumentFilterDto filter, Table<DocumentVersion> tableItems, long folderId, User currentUser, List<Position> positions);
 
     void approvalRequests(bps.module.dms.dto.DocumentFilterDto filter, Table<DocumentVersion> tableItems, User currentUser, List<Position> positions);
 
-    String getFileName(String filePath);
+    String getFileName(String guid);
 
     List<DocumentVersion> getByValidityDate(LocalDate validityDate);
 }

@@ -45,9 +45,9 @@ class DBEntityCollectionEqualityConditionProcessor<T extends DBEntity> implement
 
 		try {
 			List<T> origins = new ArrayList<>();
-			for (String ids : ObjectUtils.orDefault(fieldCondition.getValue(), "")
+			for (String id : ObjectUtils.orDefault(fieldCondition.getValue(), "")
 					.split(",")) {
-				long originId = Long.parseLong(ids);
+				long originId = Long.parseLong(id);
 				// Each id becomes a new stub with only its id set, so no lookup happens here; the
 				// class needs an accessible no-argument constructor.
 				T origin = entityClass.newInstance();
