@@ -396,7 +396,7 @@ public class Docx4jUtils {
 
     private static void addRowToTable(MainDocumentPart mdp, Tbl reviewTable, Tr templateRow, Map<String, String> replacements) {
         // The deep copy keeps the template row unchanged for the next map.
-        Tr workingRow = (Tr) XmlUtils.deepCopy(templateRow);
+        Tr workingRow = XmlUtils.deepCopy(templateRow);
         List<Object> textElems = getAllElements(workingRow, Text.class, false);
         for (String key : replacements.keySet()) {
             // Every key is merged before lookup, so each key split over elements becomes one
@@ -407,7 +407,7 @@ public class Docx4jUtils {
             Text text = (Text) object;
             // The text is trimmed before lookup, so a key matches text with surrounding spaces.
             // Text matching no key is left as it is.
-            String replacementValue = (String) replacements.get(text.getValue().trim());
+            String replacementValue = replacements.get(text.getValue().trim());
             if (replacementValue != null) text.setValue(replacementValue);
         }
         reviewTable.getContent().add(workingRow);
@@ -415,7 +415,7 @@ public class Docx4jUtils {
 
     @Deprecated
     private static Tr getAddRow(Tr templateRow, Map<String, String> replacements) {
-        Tr workingRow = (Tr) XmlUtils.deepCopy(templateRow);
+        Tr workingRow = XmlUtils.deepCopy(templateRow);
         List<Object> textElems = getAllElements(workingRow, Text.class, false);
         for (String key : replacements.keySet()) {
             modifyArtifacts(textElems, key);
@@ -423,21 +423,21 @@ public class Docx4jUtils {
         for (Object object : textElems) {
             Text text = (Text) object;
             // Lookup is exact, without trimming.
-            String replacementValue = (String) replacements.get(text.getValue());
+            String replacementValue = replacements.get(text.getValue());
             if (replacementValue != null) text.setValue(replacementValue);
         }
         return workingRow;
     }
 
     private static Tr getAddRowNew(Tr templateRow, Map<String, String> replacements) {
-        Tr workingRow = (Tr) XmlUtils.deepCopy(templateRow);
+        Tr workingRow = XmlUtils.deepCopy(templateRow);
         List<Object> textElems = getAllElements(workingRow, Text.class, false);
         for (String key : replacements.keySet()) {
             modifyArtifactsNew(textElems, key);
         }
         for (Object object : textElems) {
             Text text = (Text) object;
-            String replacementValue = (String) replacements.get(text.getValue());
+            String replacementValue = replacements.get(text.getValue());
             if (replacementValue != null) text.setValue(replacementValue);
         }
         return workingRow;

@@ -198,8 +198,8 @@ public class NotificationTemplate extends DBPermanentEntity {
                 case "texts":
                     // A null map counts as empty, so the first time values are set, each new entry
                     // yields a diff.
-                    Map<String, String> ov = (Map<String, String>) ObjectUtils.orDefault((Map<String, String>) oldValue, Collections.emptyMap());
-                    Map<String, String> nv = (Map<String, String>) ObjectUtils.orDefault((Map<String, String>) newValue, Collections.emptyMap());
+                    Map<String, String> ov = ObjectUtils.orDefault((Map<String, String>) oldValue, Collections.emptyMap());
+                    Map<String, String> nv = ObjectUtils.orDefault((Map<String, String>) newValue, Collections.emptyMap());
                     List<FieldDiff> result = new ArrayList<>();
                     // The keys of both maps are checked, so removing a language yields a diff too.
                     Set<String> keys = new LinkedHashSet<>(nv.keySet());

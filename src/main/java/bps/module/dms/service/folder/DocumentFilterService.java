@@ -67,16 +67,16 @@ public class DocumentFilterService implements IDocumentFilterService {
         // Each reference is set only when an id string is present. That string must parse as a
         // long, or NumberFormatException escapes.
         if (filter.getAuthor() != null && filter.getAuthor().getId() != null && !filter.getAuthor().getId().isEmpty()) {
-            documentFilter.setAuthor((User) repository.get(User.class, Long.parseLong(filter.getAuthor().getId())));
+            documentFilter.setAuthor(repository.get(User.class, Long.parseLong(filter.getAuthor().getId())));
         }
         if (filter.getCategory() != null && filter.getCategory().getId() != null && !filter.getCategory().getId().trim().isEmpty()) {
-            documentFilter.setCategory((Category) repository.get(Category.class, Long.parseLong(filter.getCategory().getId())));
+            documentFilter.setCategory(repository.get(Category.class, Long.parseLong(filter.getCategory().getId())));
         }
         if (filter.getClassification() != null && filter.getClassification().getId() != null && !filter.getClassification().getId().trim().isEmpty()) {
-            documentFilter.setClassification((Classification) repository.get(Classification.class, Long.parseLong(filter.getClassification().getId())));
+            documentFilter.setClassification(repository.get(Classification.class, Long.parseLong(filter.getClassification().getId())));
         }
         if (filter.getStatus() != null && filter.getStatus().getId() != null && !filter.getStatus().getId().trim().isEmpty()) {
-            documentFilter.setStatus((Status) repository.get(Status.class, Long.parseLong(filter.getStatus().getId())));
+            documentFilter.setStatus(repository.get(Status.class, Long.parseLong(filter.getStatus().getId())));
         }
         // Tag ids must be bare numbers here, not the combined "id:::title" form produced by all
         // and get.

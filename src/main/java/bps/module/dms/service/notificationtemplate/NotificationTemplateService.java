@@ -40,7 +40,7 @@ public class NotificationTemplateService implements INotificationTemplateService
     public NotificationTemplate get(long id) {
         // The subjects and texts collections are fetched with the template. The result is cached
         // by id until a save of this template or a delete evicts it.
-        return (NotificationTemplate) repository.getStateful(NotificationTemplate.class, id, new String[] { "subjects", "texts" });
+        return repository.getStateful(NotificationTemplate.class, id, new String[] { "subjects", "texts" });
     }
 
     /**
@@ -101,7 +101,7 @@ public class NotificationTemplateService implements INotificationTemplateService
     public NotificationTemplate getForType(NotificationType type) {
         // Only non-deleted templates of the type are searched, ordered by id. The result is cached
         // under the type's name until an existing template is saved or any template is deleted.
-        return (NotificationTemplate) repository.
+        return repository.
                 find(NotificationTemplate.class, new Filter().where(new ConditionValue[] { Condition.equal("deleted", Boolean.valueOf(false)),
                         Condition.equal("type", type)}), "id", false, new String[] { "subjects", "texts" });
     }

@@ -54,7 +54,7 @@ public class GenericReportServiceImpl implements GenericReportService {
     public GenericReport get(long id) {
         // Column fields, order fields and conditions are loaded with the report. The result is
         // cached by id until save or delete evicts it.
-        return (GenericReport)repository.getStateful(GenericReport.class, id, new String[] { "columnFields", "orderFields", "conditions" });
+        return repository.getStateful(GenericReport.class, id, new String[] { "columnFields", "orderFields", "conditions" });
     }
 
     /**
@@ -150,7 +150,7 @@ public class GenericReportServiceImpl implements GenericReportService {
                             .setCells(() -> columnNames.stream()
                                     .map(column -> new DocumentTableHeaderCell().setValue(column))
                                     .collect(Collectors.toList())))
-                    .setBody(() -> (List) reportResult.getItems().stream()
+                    .setBody(() -> reportResult.getItems().stream()
                             .map(reportRow -> {
                                 DocumentTableBodyRow row = new DocumentTableBodyRow();
                                 row.setCells(() -> reportRow.getCells().stream()
