@@ -22,6 +22,7 @@ import bps.module.dms.service.document.IAccessService;
 import bps.module.dms.service.document.IChangelogService;
 import bps.module.dms.service.document.IDocumentService;
 import bps.module.dms.service.folder.IFolderService;
+import bps.module.dms.service.lifecycle.LifeCycleService;
 import bps.module.dms.service.master.IStatusService;
 import bps.module.dms.utils.DocumentConverter;
 import bps.module.dms.utils.TempFileCacheHelper;
@@ -229,7 +230,7 @@ public class DocumentController {
     form.setIsWiki(isWiki);
     Status firstStatus = statusService.getFirst();
     form.setStatus(firstStatus.getTitle());
-    form.setStep(1);
+    form.setStep(LifeCycleService.FIRST_STEP);
     model.addAttribute(ID, form);
     return "/dms/document/new";
   }
@@ -319,7 +320,7 @@ public class DocumentController {
           model.addAttribute("readonly", true);
         }
         // step 2: the document is awaiting approval
-        if (x.getStep() == 2) {
+        if (x.getStep() == LifeCycleService.SECOND_STEP) {
           if (x.getApprovalRequired()) {
             model.addAttribute("canApprove", accessService.canApproveDocument(user, documentId));
           }

@@ -54,7 +54,7 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 @Controller
 @RequestMapping(value = "/dms/folder")
 @PreAuthorize("hasAnyRole('DMS_ADMIN', 'DMS_MANAGER', 'DMS_USER')")
-@SessionAttributes({ "document_filter" })
+@SessionAttributes({ FolderController.FILTER_NAME })
 public class FolderController {
 	// Used both as the binder target name and as the URL segment in every redirect.
 	protected static final String ID = "folder";
@@ -69,8 +69,7 @@ public class FolderController {
 	
 	@Autowired
 	private CommonRepository repository;
-	// This must equal the name in @SessionAttributes, or the filter is rebuilt on every request
-	// instead of being carried over.
+	// @SessionAttributes refers to this name, so the filter is carried over between requests.
 	static final String FILTER_NAME = "document_filter";
 	
 	// Only the "folder" form gets the folder validator; other attributes, including the filter,
@@ -89,8 +88,7 @@ public class FolderController {
 	// filter appears on the first request and after each setComplete().
 	@ModelAttribute(name = FILTER_NAME)
 	public DocumentFilterDto filter() {
-		DocumentFilterDto filter = new DocumentFilterDto();
-		return filter;
+		return new DocumentFilterDto();
 	}
 
 	@Autowired

@@ -254,7 +254,7 @@ public class GenericReportController {
         GenericReport report = service.get(id);
         if (report == null || report.isDeleted()) {
             throw new BPException("NOT_FOUND", "errors.not_found", new BPException.WEP[]{
-                    new BPException.WEP("customer", MessageUtils.getMessage("dms.report.generic")), new BPException.WEP("id", id)});
+                    new BPException.WEP("report", MessageUtils.getMessage("dms.report.generic")), new BPException.WEP("id", id)});
         }
         return report;
     }
@@ -301,11 +301,11 @@ public class GenericReportController {
         // otherwise both NUMBERSA and NUMBERSD are offered.
         List<IdLabel> orderFields = fields.stream()
                 .filter(field -> report.getColumnFields().contains(field) && !Objects.equals(field, Field.TAG))
-                .map((Function<Field, Collection<IdLabel>>) field -> {
+                .map(field -> {
 
-                    String fieldAsc = field.name() + "SA";
+                    String fieldAsc = field.name() + GenericReport.SORT_ASCENDING;
 
-                    String fieldDesc = field.name() + "SD";
+                    String fieldDesc = field.name() + GenericReport.SORT_DESCENDING;
 
                     List<String> reportOrderFields = report.getOrderFields();
 
@@ -339,21 +339,21 @@ public class GenericReportController {
         model.addAttribute("categories", fieldTransformer
                 .getLabels(Category.class)
                 .stream()
-                .map((status) -> new IdLabel(status.getId().toString(), status.getTitle()))
+                .map((category) -> new IdLabel(category.getId().toString(), category.getTitle()))
                 .collect(Collectors.toList())
         );
 
         model.addAttribute("classifications", fieldTransformer
                 .getLabels(Classification.class)
                 .stream()
-                .map((status) -> new IdLabel(status.getId().toString(), status.getTitle()))
+                .map((classification) -> new IdLabel(classification.getId().toString(), classification.getTitle()))
                 .collect(Collectors.toList())
         );
 
         model.addAttribute("tags", fieldTransformer
                 .getLabels(Tag.class)
                 .stream()
-                .map((status) -> new IdLabel(status.getId().toString(), status.getTitle()))
+                .map((tag) -> new IdLabel(tag.getId().toString(), tag.getTitle()))
                 .collect(Collectors.toList())
         );
 
@@ -412,9 +412,9 @@ public class GenericReportController {
 
         private final String name;
 
-        public FieldOperationDescriptor(FieldOperation fieldOperation, String fieldName) {
-            this.operation = fieldOperation;
-            this.name = fieldName;
+        public FieldOperationDescriptor(FieldOperation operation, String name) {
+            this.operation = operation;
+            this.name = name;
         }
 
         public FieldOperation getOperation() {

@@ -72,6 +72,6 @@ public class GlobalSettingsController {
     }
 
     public static String getID() {
-        return "settings";
+        return ID;
     }
 }

@@ -168,14 +168,6 @@ public class NotificationTemplateController {
     private void prepareModel(Model model, NotificationTemplate template) {
         model.addAttribute("template", template);
 
-        Set<NotificationType> existed = repository
-                .all(
-                        NotificationTemplate.class,
-                        new Filter().where(Condition.equal("deleted", false))
-                )
-                .stream()
-                .map(NotificationTemplate::getType).collect(Collectors.toSet());
-
         model.addAttribute("types", getAvailableTypes());
     }
 

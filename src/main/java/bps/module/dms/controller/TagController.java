@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.SessionAttributes;
 @Controller
 @RequestMapping("/dms/master/tag")
 @PreAuthorize("hasRole('DMS_ADMIN')")
-@SessionAttributes(names = "DMS_MASTER_DATA_FILTER")
+@SessionAttributes(names = BaseMasterDataController.FILTER_NAME)
 public class TagController extends BaseMasterDataController<Tag> {
 	protected final static String ID = "master.tag";
 

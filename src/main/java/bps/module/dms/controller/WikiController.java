@@ -66,8 +66,7 @@ public class WikiController {
 
 	@ModelAttribute(FILTER_NAME)
 	public DocumentFilterDto filter() {
-		DocumentFilterDto filter = new DocumentFilterDto();
-		return filter;
+		return new DocumentFilterDto();
 	}
 	
     @Autowired

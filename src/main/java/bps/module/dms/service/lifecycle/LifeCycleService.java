@@ -33,8 +33,7 @@ public class LifeCycleService implements ILifeCycleService {
 
     /**
      * Step order numbers start at 1. The approval lifecycle has four steps and the other has
-     * three. updateStatus and getApproveRequestStatusId compare against the literals 4, 3 and 2
-     * rather than these constants, so renumbering steps means changing both.
+     * three.
      */
     public static final short FIRST_STEP = 1;
     public static final short SECOND_STEP = 2;
@@ -185,8 +184,8 @@ public class LifeCycleService implements ILifeCycleService {
                             .getStatus()
                             .getId())) {
                         // Status is unchanged compared with the previous version.
-                        if ((documentVersion.getApprovalRequired() && x.getOrderNumber() == 4)
-                                || (!documentVersion.getApprovalRequired() && x.getOrderNumber() == 3)) {
+                        if ((documentVersion.getApprovalRequired() && x.getOrderNumber() == FOURTH_STEP)
+                                || (!documentVersion.getApprovalRequired() && x.getOrderNumber() == THIRD_STEP)) {
                             // if last - exit
                             return;
                         }
@@ -262,7 +261,7 @@ public class LifeCycleService implements ILifeCycleService {
         Optional<LifeCycleStep> step = this.byRequireApproveFlag(true)
                 .getSteps()
                 .stream()
-                .filter(x -> x.getOrderNumber() == 2).findFirst();
+                .filter(x -> x.getOrderNumber() == SECOND_STEP).findFirst();
         return step.map(lifeCycleStep -> lifeCycleStep.getStatus().getId());
     }
 }

@@ -71,11 +71,11 @@ class ReportGenerator {
                 // example, "TITLESA" sorts by TITLE ascending, and any other suffix sorts
                 // descending. Names that are not Field constants are dropped from the ordering.
                 int orderFieldLength = orderField.length();
-                String fieldValue = orderField.substring(0, orderFieldLength - 2);
+                String fieldName = orderField.substring(0, orderFieldLength - 2);
                 String directionPostfix = orderField.substring(orderFieldLength - 2, orderFieldLength);
-                Field orderFieldEnum = Field.valueOf(fieldValue);
+                Field orderFieldEnum = Field.valueOf(fieldName);
                 return orderFieldEnum.getQueryParam() + " " +
-                        ("SA".equalsIgnoreCase(directionPostfix) ? "ASC" : "DESC");
+                        (GenericReport.SORT_ASCENDING.equalsIgnoreCase(directionPostfix) ? "ASC" : "DESC");
             }
             catch (IllegalArgumentException e) {
                 return null;
